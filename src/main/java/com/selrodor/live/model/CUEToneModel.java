@@ -1,0 +1,5 @@
+package com.selrodor.live.model;
+
+// Model attached to a CUETone
+public interface CUEToneModel {
+}

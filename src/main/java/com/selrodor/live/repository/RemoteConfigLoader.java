@@ -1,0 +1,109 @@
+package com.selrodor.live.repository;
+
+import android.arch.lifecycle.LiveData;
+import android.arch.lifecycle.MediatorLiveData;
+import android.arch.lifecycle.MutableLiveData;
+import android.arch.lifecycle.Observer;
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.selrodor.live.config.StringPair;
+import com.selrodor.live.utils.ExecutorProvider;
+import com.selrodor.live.utils.IoUtils;
+
+import java.io.IOException;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Downloads a config from the pair's key, unpacks it with decompressGzip and stores it via
+ * writeStringToFile; the result tells whether it was stored. One loader shares a single response
+ * and result LiveData across calls.
+ */
+public class RemoteConfigLoader implements Callback {
+
+    private final MutableLiveData<Response> responseLiveData = new MutableLiveData<>();
+    private final MediatorLiveData<Boolean> resultLiveData = new MediatorLiveData<>();
+
+    private Context context;
+
+    public RemoteConfigLoader(Context context) {
+        this.context = context;
+    }
+
+    public LiveData<Boolean> loadConfig(final StringPair pair) {
+        final LiveData<Response> response = requestConfig(pair.getKey());
+
+        // requestConfig always returns the same LiveData, so the earlier observer is dropped
+        // before adding a new one.
+        resultLiveData.removeSource(response);
+        resultLiveData.addSource(response, new Observer<Response>() {
+            @Override
+            public void onChanged(final Response resp) {
+                if (resp == null || !resp.c() || resp.f() == null) {
+                    resultLiveData.a(false);
+                } else {
+                    ExecutorProvider.getInstance().getNetworkExecutor().execute(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                // Unpacking, parsing and writing run on the network executor.
+                                String jsonString = IoUtils.decompressGzip(resp.f().c());
+                                if (jsonString == null) {
+                                    resultLiveData.a(false);
+                                    return;
+                                }
+
+                                JSONObject jsonObject = new JSONObject(jsonString);
+                                // An empty JSON object counts as a failed load and nothing is
+                                // written.
+                                if (jsonObject.length() == 0) {
+                                    resultLiveData.a(false);
+                                    return;
+                                }
+
+                                boolean result = IoUtils.writeStringToFile(context, jsonString, pair.getValue());
+                                resultLiveData.a(result);
+                            } catch (IllegalStateException | JSONException e) {
+                                resultLiveData.a(false);
+                            }
+                        }
+                    });
+                }
+                // Detached after the first value, so each load needs its own loadConfig call.
+                resultLiveData.removeSource(response);
+            }
+        });
+        return resultLiveData;
+    }
+
+    private LiveData<Response> requestConfig(String url) {
+        // An empty URL skips the request and is reported like a network failure.
+        if (!TextUtils.isEmpty(url)) {
+            OkHttpClient client = new OkHttpClient();
+            Request request = new Request.Builder().a(url).a();
+            client.newCall(request).enqueue(this);
+        } else {
+            responseLiveData.a(null);
+        }
+
+        return responseLiveData;
+    }
+
+    @Override
+    public void onFailure(Call call, IOException e) {
+        responseLiveData.a(null);
+    }
+
+    @Override
+    public void onResponse(Call call, Response response) {
+        responseLiveData.a(response.c() ? response : null);
+    }
+}

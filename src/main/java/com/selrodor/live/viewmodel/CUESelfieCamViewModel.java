@@ -1,0 +1,95 @@
+package com.selrodor.live.viewmodel;
+
+import android.app.Application;
+import android.arch.core.util.Function;
+import android.arch.lifecycle.AndroidViewModel;
+import android.arch.lifecycle.LiveData;
+import android.arch.lifecycle.MutableLiveData;
+import android.arch.lifecycle.Transformations;
+import android.net.Uri;
+import android.support.v4.util.Pair;
+
+import com.selrodor.live.repository.MediaUriRepository;
+
+/**
+ * Runs three independent requests: capture to photo uri, upload to a string and uri pair, and name
+ * to a delayed string. Each result follows only its latest input, and selfieRepository is read
+ * only when an input arrives.
+ */
+public class CUESelfieCamViewModel extends AndroidViewModel {
+
+    private final MutableLiveData<MediaUriRepository.AudioData> captureInput;
+    private final LiveData<Uri> photoUri;
+    private final MutableLiveData<MediaUriRepository.TrackUriRequest> uploadInput;
+    private final LiveData<Pair<String, Uri>> uploadResult;
+    private final MutableLiveData<String> nameInput;
+    private final LiveData<String> nameResult;
+    private MediaUriRepository selfieRepository;
+
+    public CUESelfieCamViewModel(final Application application) {
+        super(application);
+
+        captureInput = new MutableLiveData<>();
+        photoUri = Transformations.switchMap(
+                captureInput,
+                new Function<MediaUriRepository.AudioData, LiveData<Uri>>() {
+                    @Override
+                    public LiveData<Uri> apply(final MediaUriRepository.AudioData input) {
+                        return selfieRepository.loadMediaUri(input);
+                    }
+                });
+
+        uploadInput = new MutableLiveData<>();
+        uploadResult = Transformations.switchMap(
+                uploadInput,
+                new Function<MediaUriRepository.TrackUriRequest, LiveData<Pair<String, Uri>>>() {
+                    @Override
+                    public LiveData<Pair<String, Uri>> apply(final MediaUriRepository.TrackUriRequest input) {
+                        return selfieRepository.loadTrackUri(input);
+                    }
+                });
+
+        nameInput = new MutableLiveData<>();
+        nameResult = Transformations.switchMap(
+                nameInput,
+                new Function<String, LiveData<String>>() {
+                    @Override
+                    public LiveData<String> apply(final String input) {
+                        return selfieRepository.loadAfterDelay(input);
+                    }
+                });
+
+        selfieRepository = new MediaUriRepository(application);
+
+    }
+
+    public LiveData<Uri> getPhotoUri() {
+        return photoUri;
+    }
+
+    public LiveData<Pair<String, Uri>> getUploadResult() {
+        return uploadResult;
+    }
+
+    public LiveData<String> getNameResult() {
+        return nameResult;
+    }
+
+    public void submitCapture(final byte[] imageData, final int imageRotation) {
+        // The image bytes and rotation are passed on as given; a new capture replaces the pending
+        // photoUri result.
+        captureInput.b(new MediaUriRepository.AudioData(imageData, imageRotation));
+    }
+
+    public void submitUpload(final String traits, final Uri input, final String triggerValue) {
+        // A new upload replaces the previous one, so uploadResult reports only the latest request.
+        uploadInput.b(new MediaUriRepository.TrackUriRequest(traits, input, triggerValue));
+    }
+
+    public void submitName(final String name) {
+        // Each name replaces the previous one, so only the last loadAfterDelay result reaches
+        // nameResult.
+        nameInput.b(name);
+    }
+
+}
