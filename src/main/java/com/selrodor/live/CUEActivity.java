@@ -56,7 +56,7 @@ public class CUEActivity extends AppCompatActivity implements NavigationView.OnN
     private void initNavigationDrawer() {
         mDrawerLayout = (DrawerLayout) findViewById(
                 CUEResources.IdRes.main_activity_drawer_layout);
-        mDrawerLayout.a(this);
+        mDrawerLayout.addDrawerListener(this);
 
         NavigationView navigationView = (NavigationView) findViewById(
                 CUEResources.IdRes.main_activity_navigation_view);
@@ -78,7 +78,7 @@ public class CUEActivity extends AppCompatActivity implements NavigationView.OnN
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == android.R.id.home) {
-            mDrawerLayout.e(GravityCompat.START);
+            mDrawerLayout.openDrawer(GravityCompat.START);
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -86,8 +86,8 @@ public class CUEActivity extends AppCompatActivity implements NavigationView.OnN
 
     @Override
     public void onBackPressed() {
-        if (mDrawerLayout.g(GravityCompat.START)) {
-            mDrawerLayout.f(GravityCompat.START);
+        if (mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
+            mDrawerLayout.closeDrawer(GravityCompat.START);
         } else {
             // Child fragments get the back press first. The activity default runs only when none
             // of them handled it.
@@ -108,7 +108,7 @@ public class CUEActivity extends AppCompatActivity implements NavigationView.OnN
         // it runs once the drawer has finished closing.
         mCurrentNavPosition = item.getItemId();
         mSwitchLayout = true;
-        mDrawerLayout.f(GravityCompat.START);
+        mDrawerLayout.closeDrawer(GravityCompat.START);
         return true;
     }
 

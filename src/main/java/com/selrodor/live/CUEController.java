@@ -136,7 +136,7 @@ public class CUEController implements LifecycleObserver {
         this.mLifecycleOwner = owner;
         this.mPermissionController = permissionController;
 
-        mLifecycleOwner.getLifecycle().a(this);
+        mLifecycleOwner.getLifecycle().addObserver(this);
     }
 
     private static void init(Context context) {
@@ -282,7 +282,7 @@ public class CUEController implements LifecycleObserver {
 
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     public void onDestroy() {
-        mLifecycleOwner.getLifecycle().b(this);
+        mLifecycleOwner.getLifecycle().removeObserver(this);
     }
 
     private boolean isListening() {

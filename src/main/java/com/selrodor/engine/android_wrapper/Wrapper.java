@@ -7,7 +7,7 @@ import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.os.Build;
 import android.support.annotation.Keep;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
 /**
@@ -85,7 +85,7 @@ public class Wrapper {
     public int setupWithConfig(Context context, String apiKey, String licenseCode) {
         UserData.setApplicationContext(context);
         // Anything but PERMISSION_GRANTED returns -2 and builds no recorder.
-        if (a_2.b(context, android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
             // Runs on every granted call, even when the recorder already exists.
             this.setupJNI(apiKey, licenseCode);
 

@@ -29,7 +29,7 @@ public class AnalyticsTracker {
         for (String key : params.keySet()) {
             intent.putExtra(key, params.get(key));
         }
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**

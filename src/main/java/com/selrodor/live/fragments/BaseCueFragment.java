@@ -127,7 +127,7 @@ public abstract class BaseCueFragment extends Fragment implements BackPressListe
         // changed by another fragment.
         ActionBar actionBar = mActivity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(getTitle());
+            actionBar.setTitle(getTitle());
         }
     }
 
@@ -144,7 +144,7 @@ public abstract class BaseCueFragment extends Fragment implements BackPressListe
 
         final ActionBar actionBar = mActivity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
             Drawable menuIcon = ContextCompat.getDrawable(requireContext(), R.drawable.ic_menu_light);
             if (menuIcon != null) {
@@ -154,7 +154,7 @@ public abstract class BaseCueFragment extends Fragment implements BackPressListe
                 // Retry loading the icon if the first attempt failed
                 menuIcon = ContextCompat.getDrawable(requireContext(), R.drawable.ic_menu_light);
             }
-            actionBar.a(menuIcon);
+            actionBar.setHomeAsUpIndicator(menuIcon);
         }
     }
 
@@ -172,7 +172,7 @@ public abstract class BaseCueFragment extends Fragment implements BackPressListe
         if (v == null)
             return;
 
-        Snackbar.make(v, message, Snackbar.LENGTH_SHORT).e();
+        Snackbar.make(v, message, Snackbar.LENGTH_SHORT).show();
     }
 
     protected void displayGenericErrorMessage() {

@@ -293,12 +293,12 @@ abstract class BaseLightShowFragment extends BaseCameraFragment {
                 break;
 
             case 5:
-                LightShow.animateBackgroundFlash(mLightShowBackground, lightCue);
+                LightShow.animateColors(mLightShowBackground, lightCue);
                 break;
 
             case 12:
             case 13:
-                LightShow.fadeForeground(mLightShowImageForeground, lightCue);
+                LightShow.loadImage(mLightShowImageForeground, lightCue);
                 break;
 
             case 35:
@@ -345,7 +345,7 @@ abstract class BaseLightShowFragment extends BaseCameraFragment {
 
                 // Only one flash player at a time; release the old one first.
                 releaseMediaPlayer();
-                mMediaPlayer = LightShow.playFlashAudio(requireContext(), lightCue);
+                mMediaPlayer = LightShow.playTrack(requireContext(), lightCue);
                 if (mMediaPlayer == null) {
                     // If no player could be made yet, keep the cue. The track-status observer
                     // plays it once that url's track is reported ready.
@@ -355,13 +355,13 @@ abstract class BaseLightShowFragment extends BaseCameraFragment {
 
             case 42: {
                 if (!TextUtils.isEmpty(url)) {
-                    LightShow.playAudioForAlert(requireContext(), lightCue, alert);
+                    LightShow.buildAlertDialog(requireContext(), lightCue, alert);
                 }
                 break;
             }
 
             case 31:
-                LightShow.loadForegroundImage(mLightShowImageForeground, lightCue);
+                LightShow.showImage(mLightShowImageForeground, lightCue);
                 break;
 
             case 32: {
@@ -472,7 +472,7 @@ abstract class BaseLightShowFragment extends BaseCameraFragment {
 
             if (mMp3ToPlayFlash != null && mMp3ToPlayFlash.getUrl().equals(pair.first)) {
                 releaseMediaPlayer();
-                mMediaPlayer = LightShow.playFlashAudio(requireContext(), mMp3ToPlayFlash);
+                mMediaPlayer = LightShow.playTrack(requireContext(), mMp3ToPlayFlash);
             }
         }
     };

@@ -145,9 +145,9 @@ public class CUEInfoFragment extends BaseCueFragment {
         // getSupportActionBar can return null, for example when the activity has no action bar
         // set.
         if(actionBar != null){
-            actionBar.a(true);
-            actionBar.b(false);
-            actionBar.b(CUEResources.DrawableRes.ic_menu_light);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setHomeAsUpIndicator(CUEResources.DrawableRes.ic_menu_light);
         }
     }
 

@@ -126,7 +126,7 @@ public class CUEInstructionsFragment extends BaseCameraFragment implements View.
         // Only the button registers this listener, and the id check keeps any other view from
         // triggering the call.
         if(view.getId() == CUEResources.IdRes.instructionalview_button){
-            requireFragmentManager().b();
+            requireFragmentManager().popBackStack();
         }
     }
 

@@ -24,8 +24,8 @@ import android.support.v4.util.Pair;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.au;
-import android.support.v7.widget.bi;
+import android.support.v7.widget.LinearSnapHelper;
+import android.support.v7.widget.SnapHelper;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -39,7 +39,7 @@ import com.selrodor.live.CUEResources.LayoutRes;
 import com.selrodor.live.CUEResources.StringRes;
 import com.selrodor.live.SelfieCamListener;
 import com.selrodor.live.analytics.AnalyticsEvent;
-import com.selrodor.live.analytics.CUEAnalytics;
+import com.selrodor.live.analytics.AnalyticsTracker;
 import com.selrodor.live.camera.CameraController;
 import com.selrodor.live.model.photo.CueMessage;
 import com.selrodor.live.model.photo.FilterMap;
@@ -50,7 +50,7 @@ import com.selrodor.live.utils.media.SelfieCam;
 import com.selrodor.live.view.AutoFitTextureView;
 import com.selrodor.live.viewmodel.CUESelfieCamViewModel;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.facebook.imagepipeline.g.f;
+import com.facebook.imagepipeline.image.ImageInfo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -118,7 +118,7 @@ public class CUESelfieCamFragment extends BaseCameraFragment
     private boolean mForwardingEnabled;
     private boolean mLeftToShare;
 
-    private bi mSnapHelper;
+    private SnapHelper mSnapHelper;
     private FiltersAdapter mFiltersAdapter;
     private View mShutterView;
 
@@ -175,7 +175,7 @@ public class CUESelfieCamFragment extends BaseCameraFragment
         LiveDataUtils.reObserve(mSelfieCamViewModel.getPhotoUri(), this, mPhotoObserver);
         LiveDataUtils.reObserve(mSelfieCamViewModel.getUploadResult(), this, mPictureObserver);
         LiveDataUtils.reObserve(mSelfieCamViewModel.getNameResult(), this, mShareObserver);
-        LiveDataUtils.reObserve(getCueDataViewModel().getSelfieCamMap(), this, mDataObserver);
+        LiveDataUtils.reObserve(getCueDataViewModel().getLightMaps(), this, mDataObserver);
     }
 
     @Override
@@ -289,7 +289,7 @@ public class CUESelfieCamFragment extends BaseCameraFragment
     }
 
     private void startSelfieCam(final CueMessage request) {
-        CUEAnalytics.send(requireContext(), new AnalyticsEvent.Builder("selfie_cam")
+        AnalyticsTracker.send(requireContext(), new AnalyticsEvent.Builder("selfie_cam")
                 .put("trigger", request.getCueTrigger())
                 .build());
         if (mListener != null) {
@@ -319,7 +319,7 @@ public class CUESelfieCamFragment extends BaseCameraFragment
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        mFiltersList.f(v);
+                        mFiltersList.getChildLayoutPosition(v);
                         scrollToFilterPosition(v, true);
                     }
                 });
@@ -481,15 +481,15 @@ public class CUESelfieCamFragment extends BaseCameraFragment
         // opened straight away.
         if (!TextUtils.isEmpty(title) || !TextUtils.isEmpty(body)) {
             new AlertDialog.Builder(requireContext())
-                    .a(title)
-                    .b(body)
-                    .a(StringRes.selfie_cam_forwarding_dialog_open, new DialogInterface.OnClickListener() {
+                    .setTitle(title)
+                    .setMessage(body)
+                    .setPositiveButton(StringRes.selfie_cam_forwarding_dialog_open, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             SelfieCam.openUrl(requireContext(), url);
                         }
                     })
-                    .c();
+                    .show();
         } else {
             SelfieCam.openUrl(requireContext(), url);
         }
@@ -497,15 +497,15 @@ public class CUESelfieCamFragment extends BaseCameraFragment
 
     private void onPhotoReady(Uri photo) {
         mPhoto = photo;
-        com.facebook.drawee.c.a_2 imageRequest = com.facebook.drawee.a.a.b.a()
-                .a(mPhoto)
-                .a(new com.facebook.drawee.c.c<f>() {
+        com.facebook.drawee.controller.AbstractDraweeController imageRequest = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                .setUri(mPhoto)
+                .setControllerListener(new com.facebook.drawee.controller.BaseControllerListener<ImageInfo>() {
                     @Override
-                    public void a(String id, f imageInfo, Animatable animatable) {
+                    public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable animatable) {
                         transitToEditMode();
                     }
                 })
-                .i();
+                .build();
         mSelfieCamImage.setVisibility(View.VISIBLE);
         mSelfieCamImage.setController(imageRequest);
 
@@ -565,7 +565,7 @@ public class CUESelfieCamFragment extends BaseCameraFragment
         // offers to open the saved image.
         if (uri == null) {
             final String message = getString(StringRes.cue_generic_error_message);
-            Snackbar.make(mRootContainer, message, Snackbar.LENGTH_SHORT).e();
+            Snackbar.make(mRootContainer, message, Snackbar.LENGTH_SHORT).show();
         } else {
             final String message = getString(StringRes.selfie_cam_open_saved_message);
             Snackbar.make(mRootContainer, message, Snackbar.LENGTH_LONG)
@@ -575,7 +575,7 @@ public class CUESelfieCamFragment extends BaseCameraFragment
                             SelfieCam.viewImage(mRootContainer.getContext(), uri);
                         }
                     })
-                    .e();
+                    .show();
         }
     }
 
@@ -679,19 +679,19 @@ public class CUESelfieCamFragment extends BaseCameraFragment
                 RecyclerView.HORIZONTAL, false);
         mFiltersList.setLayoutManager(layoutManager);
         // Add snap helper
-        mSnapHelper = new au();
-        mSnapHelper.a(mFiltersList);
+        mSnapHelper = new LinearSnapHelper();
+        mSnapHelper.attachToRecyclerView(mFiltersList);
         mFiltersList.setAdapter(mFiltersAdapter);
 
         final int initialPosition = mFiltersAdapter.getInitialPosition();
-        mFiltersList.b(initialPosition);
+        mFiltersList.scrollToPosition(initialPosition);
         ViewTreeObserver observer = mFiltersList.getViewTreeObserver();
         // Centers the initial item only after a layout pass has produced its view. The listener
         // removes itself so this runs once.
         observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                final View child = layoutManager.c(initialPosition);
+                final View child = layoutManager.findViewByPosition(initialPosition);
                 scrollToFilterPosition(child, false);
                 observer.removeOnGlobalLayoutListener(this);
             }
@@ -699,11 +699,11 @@ public class CUESelfieCamFragment extends BaseCameraFragment
 
         // Every scroll re-selects the filter at the snapped position; onFilterSelected ignores
         // repeats of the same source.
-        mFiltersList.a(new RecyclerView.OnScrollListener() {
+        mFiltersList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                View view = mSnapHelper.a(layoutManager);
-                final int position = mFiltersList.g(view);
+                View view = mSnapHelper.findSnapView(layoutManager);
+                final int position = mFiltersList.getChildAdapterPosition(view);
                 onFilterSelected(position);
             }
         });
@@ -738,7 +738,7 @@ public class CUESelfieCamFragment extends BaseCameraFragment
 
     private void scrollToFilterPosition(View view, boolean smooth) {
         final RecyclerView.LayoutManager layoutManager = mFiltersList.getLayoutManager();
-        final int[] scrollTo = mSnapHelper.a(layoutManager, view);
+        final int[] scrollTo = mSnapHelper.calculateDistanceToFinalSnap(layoutManager, view);
         // Nothing to scroll when no distance is returned.
         if (scrollTo == null) {
             return;
@@ -746,7 +746,7 @@ public class CUESelfieCamFragment extends BaseCameraFragment
 
         // Smooth for user clicks, instant for the initial centering.
         if (smooth) {
-            mFiltersList.a(scrollTo[0], scrollTo[1]);
+            mFiltersList.smoothScrollBy(scrollTo[0], scrollTo[1]);
         } else {
             mFiltersList.scrollBy(scrollTo[0], scrollTo[1]);
         }

@@ -124,7 +124,7 @@ public class CUETriviaGameFragment extends BaseCameraFragment {
             } else {
                 title = mTriviaGame.getResultViewTitleLoser();
             }
-            mQuestionText.setText(getString(CUEResources.StringRes.trivia_form_result_title_template, title, result.getRanking().getPosition(), result.getRanking().getTotal()));
+            mQuestionText.setText(getString(CUEResources.StringRes.trivia_form_result_title_template, title, result.getRanking().getRank(), result.getRanking().getTotal()));
             refreshFormButtonText();
             mQuestionNumberText.setVisibility(View.GONE);
             mQuestionNumberDots.setVisibility(View.GONE);
@@ -164,7 +164,7 @@ public class CUETriviaGameFragment extends BaseCameraFragment {
                 TriviaGame game = games.get(toneId);
                 // newInstance requires this key, so the default of 0 is not expected here.
                 long toneTriggeredAtMills = arguments.getLong("trigger.timestamp");
-                long startDelay = Playback.getStartDelay(game, toneId);
+                long startDelay = Playback.getTriggerOffsetMillis(game, toneId);
                 startGame(game, toneTriggeredAtMills, startDelay);
             }
         }
@@ -287,7 +287,7 @@ public class CUETriviaGameFragment extends BaseCameraFragment {
                 if (mListener != null) {
                     mListener.onTriviaGameCanceled();
                 }
-                requireFragmentManager().b();
+                requireFragmentManager().popBackStack();
             }
         });
         mAnswersView.setOnAnswerViewListener(new AnswersView.OnAnswerSelectedListener() {
@@ -303,7 +303,7 @@ public class CUETriviaGameFragment extends BaseCameraFragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        LiveDataUtils.reObserve(getCueDataViewModel().getTriviaGames(), this, mDataObserver);
+        LiveDataUtils.reObserve(getCueDataViewModel().getScoreMaps(), this, mDataObserver);
         mScoreViewModel = ViewModelProviders.of(requireActivity()).get(CUEScoreViewModel.class);
         LiveDataUtils.reObserve(mScoreViewModel.getScoreResult(), this, mWinnerObserver);
         LiveDataUtils.reObserve(mScoreViewModel.getAnswerResult(), this, mFormDataObserver);
@@ -317,13 +317,13 @@ public class CUETriviaGameFragment extends BaseCameraFragment {
         int closeButtonColor = mTriviaGame.getXButtonColor();
         if (closeButtonColor != -1) {
             Drawable closeButtonDrawable = mCloseButton.getDrawable();
-            DrawableCompat.a(closeButtonDrawable, closeButtonColor);
+            DrawableCompat.setTint(closeButtonDrawable, closeButtonColor);
         }
 
         int navBarColor = mTriviaGame.getNavBarColor();
         if (navBarColor != -1) {
             Drawable navBarDrawable = mNavBarView.getBackground();
-            DrawableCompat.a(navBarDrawable, navBarColor);
+            DrawableCompat.setTint(navBarDrawable, navBarColor);
         }
 
         int selectedAnswerColor = mTriviaGame.getSelectedAnswerColor();
@@ -362,7 +362,7 @@ public class CUETriviaGameFragment extends BaseCameraFragment {
         mTriggerTime = toneTriggeredAtMills;
         mStartDelay = startDelayMillis;
         // Replaces the default of 1000 from the field initializer.
-        mQuestionMaxScore = Playback.getMaxQuestionScore(mTriviaGame);
+        mQuestionMaxScore = Playback.getDefaultDelayMillis(mTriviaGame);
         // Resets state so a game started on a re-attached fragment does not carry over the old
         // score or selection.
         mCurrentQuestion = INVALID_QUESTION_NUMBER;
@@ -463,7 +463,7 @@ public class CUETriviaGameFragment extends BaseCameraFragment {
     }
 
     private void launchQuestionTimer(int questionDuration) {
-        getCameraController().turnOn();
+        getCameraController().flashOn();
         SoundEffects.play(2, true);
         startCountDown(questionDuration);
     }
@@ -493,8 +493,8 @@ public class CUETriviaGameFragment extends BaseCameraFragment {
         if (!isAdded()) {
             return;
         }
-        getCameraController().stopEffects();
-        getCameraController().turnOff();
+        getCameraController().stopFlash();
+        getCameraController().flashOff();
         mCountDownBar.disableTimeExpiring();
         refreshFormButtonText();
         Random random = new Random(System.currentTimeMillis());
@@ -647,17 +647,17 @@ public class CUETriviaGameFragment extends BaseCameraFragment {
     }
 
     private void onCorrectAnswer() {
-        getCameraController().turnOn();
+        getCameraController().flashOn();
         SoundEffects.play(3, false);
     }
 
     private void onIncorrectAnswer() {
-        getCameraController().turnOff();
+        getCameraController().flashOff();
         SoundEffects.play(4, false);
     }
 
     private void onTimeExpiring() {
-        getCameraController().startStrobe(0, ENDING_ANSWER_TIMEOUT, ENDING_STROBE_PERIOD);
+        getCameraController().strobe(0, ENDING_ANSWER_TIMEOUT, ENDING_STROBE_PERIOD);
         mEnding = true;
     }
 
@@ -710,7 +710,7 @@ public class CUETriviaGameFragment extends BaseCameraFragment {
         }
         // With no coupon URL for this outcome, the listener is not told the game ended.
         if (url == null) {
-            requireFragmentManager().b();
+            requireFragmentManager().popBackStack();
             return;
         }
         Playback.openUrl(requireContext(), url);
@@ -718,7 +718,7 @@ public class CUETriviaGameFragment extends BaseCameraFragment {
             mListener.onTriviaGameEnded(isWinner);
         }
 
-        requireFragmentManager().b();
+        requireFragmentManager().popBackStack();
     }
 
     private void refreshFormButtonText() {

@@ -145,7 +145,7 @@ public class CUETriviaInstructionsFragment extends BaseCameraFragment {
                 // The map may lack this tone, so the game can be null.
                 mTriviaGame = games.get(toneId);
 
-                long offsetMillis = Playback.getOffsetMillis(mTriviaGame, toneId);
+                long offsetMillis = Playback.getTriggerOffsetMillis(mTriviaGame, toneId);
                 // -1 means no offset is known. No countdown starts and the screen never moves on
                 // by itself.
                 if (offsetMillis != -1) {

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.selrodor.live.CUEResources.StringRes;
 import com.selrodor.live.model.CUEData;
 import com.selrodor.live.model.photo.FilterMap;
-import com.selrodor.live.model.lightshow.LightShowData;
+import com.selrodor.live.model.payload.JsonPayload;
 import com.selrodor.live.utils.ExecutorProvider;
 import com.selrodor.live.utils.IoUtils;
 import com.selrodor.live.utils.json.LightShowDeserializer;
@@ -37,11 +37,11 @@ public class CueDataRepository {
         TriviaAnswerListDeserializer triviaDeserializer = new TriviaAnswerListDeserializer();
 
         gson = new GsonBuilder()
-                .a(flashDeserializer.getListType(), flashDeserializer)
-                .a(FilterMap.class, new MapDeserializer())
-                .a(LightShowData.class, new LightShowDeserializer())
-                .a(triviaDeserializer.getListType(), new TriviaAnswerListDeserializer())
-                .a();
+                .registerTypeAdapter(flashDeserializer.getListType(), flashDeserializer)
+                .registerTypeAdapter(FilterMap.class, new MapDeserializer())
+                .registerTypeAdapter(JsonPayload.class, new LightShowDeserializer())
+                .registerTypeAdapter(triviaDeserializer.getListType(), new TriviaAnswerListDeserializer())
+                .create();
     }
 
     /**
@@ -58,9 +58,9 @@ public class CueDataRepository {
                 }
                 try {
                     CUEData cueData = gson.fromJson(cueJsonString, CUEData.class);
-                    dataLiveData.a(cueData);
+                    dataLiveData.postValue(cueData);
                 } catch (JsonSyntaxException exc) {
-                    dataLiveData.a(null);
+                    dataLiveData.postValue(null);
                 }
             }
         });

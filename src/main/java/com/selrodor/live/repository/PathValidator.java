@@ -26,7 +26,7 @@ public class PathValidator {
             @Override
             public void run() {
                 boolean isValid = MediaFiles.isDownloaded(context, path);
-                result.a(new Pair<>(path, isValid));
+                result.postValue(new Pair<>(path, isValid));
             }
         });
 

@@ -59,7 +59,7 @@ public class PlaybackScheduler {
             removeMessages(1);
             removeMessages(3);
             removeMessages(4);
-            result.a(null);
+            result.postValue(null);
         }
 
         @Override
@@ -88,18 +88,18 @@ public class PlaybackScheduler {
                     // now 100000 gives 95000, so a cue at 6000 fires 1000 ms later.
                     nextTime = now() + cue.getStartTimeMillis();
                     scheduleAt(lightIndex);
-                    result.a(new ScheduleEvent(cue, ScheduleEvent.TYPE_START, null));
+                    result.postValue(new ScheduleEvent(cue, ScheduleEvent.TYPE_START, null));
                     break;
                 case 3:
                     int index = msg.arg1;
                     LightCue lightcue = (LightCue) msg.obj;
-                    result.a(new ScheduleEvent(cue, ScheduleEvent.TYPE_LIGHT, lightcue));
+                    result.postValue(new ScheduleEvent(cue, ScheduleEvent.TYPE_LIGHT, lightcue));
                     // Each cue schedules the next only after it fires, so removing message 3 ends
                     // the chain.
                     scheduleAt(index + 1);
                     break;
                 case 4:
-                    result.a(new ScheduleEvent(cue, ScheduleEvent.TYPE_END, null));
+                    result.postValue(new ScheduleEvent(cue, ScheduleEvent.TYPE_END, null));
                     break;
             }
         }

@@ -47,17 +47,17 @@ public class RemoteConfigLoader implements Callback {
         resultLiveData.addSource(response, new Observer<Response>() {
             @Override
             public void onChanged(final Response resp) {
-                if (resp == null || !resp.c() || resp.f() == null) {
-                    resultLiveData.a(false);
+                if (resp == null || !resp.isSuccessful() || resp.body() == null) {
+                    resultLiveData.postValue(false);
                 } else {
                     ExecutorProvider.getInstance().getNetworkExecutor().execute(new Runnable() {
                         @Override
                         public void run() {
                             try {
                                 // Unpacking, parsing and writing run on the network executor.
-                                String jsonString = IoUtils.decompressGzip(resp.f().c());
+                                String jsonString = IoUtils.decompressGzip(resp.body().byteStream());
                                 if (jsonString == null) {
-                                    resultLiveData.a(false);
+                                    resultLiveData.postValue(false);
                                     return;
                                 }
 
@@ -65,14 +65,14 @@ public class RemoteConfigLoader implements Callback {
                                 // An empty JSON object counts as a failed load and nothing is
                                 // written.
                                 if (jsonObject.length() == 0) {
-                                    resultLiveData.a(false);
+                                    resultLiveData.postValue(false);
                                     return;
                                 }
 
                                 boolean result = IoUtils.writeStringToFile(context, jsonString, pair.getValue());
-                                resultLiveData.a(result);
+                                resultLiveData.postValue(result);
                             } catch (IllegalStateException | JSONException e) {
-                                resultLiveData.a(false);
+                                resultLiveData.postValue(false);
                             }
                         }
                     });
@@ -88,10 +88,10 @@ public class RemoteConfigLoader implements Callback {
         // An empty URL skips the request and is reported like a network failure.
         if (!TextUtils.isEmpty(url)) {
             OkHttpClient client = new OkHttpClient();
-            Request request = new Request.Builder().a(url).a();
+            Request request = new Request.Builder().url(url).build();
             client.newCall(request).enqueue(this);
         } else {
-            responseLiveData.a(null);
+            responseLiveData.postValue(null);
         }
 
         return responseLiveData;
@@ -99,11 +99,11 @@ public class RemoteConfigLoader implements Callback {
 
     @Override
     public void onFailure(Call call, IOException e) {
-        responseLiveData.a(null);
+        responseLiveData.postValue(null);
     }
 
     @Override
     public void onResponse(Call call, Response response) {
-        responseLiveData.a(response.c() ? response : null);
+        responseLiveData.postValue(response.isSuccessful() ? response : null);
     }
 }

@@ -49,7 +49,7 @@ public class TrackUriRepository {
         final MutableLiveData<Uri> result = new MutableLiveData<>();
         // An empty name uses its fallback without touching the executor.
         if (TextUtils.isEmpty(name)) {
-            result.a(fallback);
+            result.postValue(fallback);
             return result;
         }
 
@@ -63,14 +63,14 @@ public class TrackUriRepository {
                 // Any file already at the cache path is used as is; only a missing file is
                 // downloaded.
                 if (audioFile.exists()) {
-                    result.a(fileUri);
+                    result.postValue(fileUri);
                     return;
                 }
                 if (IoUtils.downloadToFile(name, audioFile)) {
-                    result.a(fileUri);
+                    result.postValue(fileUri);
                 } else {
                     // Every path through run() hands a URI to result.
-                    result.a(fallback);
+                    result.postValue(fallback);
                 }
             }
         });
@@ -116,7 +116,7 @@ public class TrackUriRepository {
         private void emitIfReady() {
             if (sourceUri != null && trackUri != null) {
                 // Demo URI goes first, matching the TrackUris constructor.
-                a(new TrackUris(trackUri, sourceUri));
+                postValue(new TrackUris(trackUri, sourceUri));
             }
         }
     }

@@ -25,20 +25,20 @@ public class SupportFragmentUtils {
                                        String fragmentTag,
                                        boolean backStack) {
 
-        FragmentTransaction transaction = fragmentManager.a();
-        transaction.a(containerViewId, fragment, fragmentTag);
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(containerViewId, fragment, fragmentTag);
         if (backStack) {
             // The tag doubles as the back stack entry name, and an entry is added only when
             // backStack is true.
             transaction.addToBackStack(fragmentTag);
         }
-        transaction.c();
+        transaction.commit();
     }
 
     @Keep
     public static boolean handleBackPress(FragmentManager fragmentManager) {
         // Check each visible fragment
-        List<Fragment> fragments = fragmentManager.e();
+        List<Fragment> fragments = fragmentManager.getFragments();
         // Only visible fragments are asked. The first one that handles the press ends the loop, so
         // later fragments are never reached.
         for (Fragment fragment : fragments) {
@@ -46,11 +46,11 @@ public class SupportFragmentUtils {
                 // Get the Child Fragment Manager of this visible fragment
                 FragmentManager childFM = fragment.getChildFragmentManager();
                 // If there is a nested fragment, let the nested fragment handle the back press
-                int nestedFragmentCount = childFM.e().size();
+                int nestedFragmentCount = childFM.getFragments().size();
                 // Only the fragment at the last index is offered the press, and only if it
                 // implements BackPressListener.
                 if (nestedFragmentCount > 0) {
-                    Fragment lastNestedFragment = childFM.e().get(nestedFragmentCount - 1);
+                    Fragment lastNestedFragment = childFM.getFragments().get(nestedFragmentCount - 1);
                     if (lastNestedFragment instanceof BackPressListener
                             && ((BackPressListener) lastNestedFragment).onBackPressed()) {
                         // The fragment consumed the key event, don't propagate it further
@@ -59,9 +59,9 @@ public class SupportFragmentUtils {
                 }
                 // The child FragmentManager didn't consume the key event. If there is something
                 // in the backstack, let's pop it.
-                if (childFM.d() > 0) {
+                if (childFM.getBackStackEntryCount() > 0) {
                     // Returns true straight after this call, so no other fragment is asked.
-                    childFM.b();
+                    childFM.popBackStack();
                     return true;
                 }
             }

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
-import android.support.v7.widget.q;
+import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
 import com.selrodor.live.CUEResources;
 
-public class DimmableImageView extends q {
+public class DimmableImageView extends AppCompatImageView {
     public DimmableImageView(Context context) {
         super(context);
     }

@@ -1,13 +1,13 @@
 package com.selrodor.live.view;
 
 import android.content.Context;
-import android.support.v7.widget.aa;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
 /**
  * Applies a typeface from its XML attributes.
  */
-public class TypefaceTextView extends aa {
+public class TypefaceTextView extends AppCompatTextView {
     public TypefaceTextView(Context context) {
         super(context);
         applyTypeface(null);

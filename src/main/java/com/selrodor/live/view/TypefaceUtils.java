@@ -3,7 +3,7 @@ package com.selrodor.live.view;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Typeface;
-import android.support.v4.e.n;
+import android.support.v4.util.SparseArrayCompat;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.util.AttributeSet;
@@ -27,23 +27,23 @@ public class TypefaceUtils {
     private static final int triviaScoreResId = CUEResources.StringRes.cue_font_triviaScore;
 
     // Typeface type -> string resource holding the font asset path
-    private static final n<Integer> fontResIds;
-    private static final n<Typeface> typefaceCache;
+    private static final SparseArrayCompat<Integer> fontResIds;
+    private static final SparseArrayCompat<Typeface> typefaceCache;
 
     static {
-        fontResIds = new n<>();
+        fontResIds = new SparseArrayCompat<>();
         // typefaceType must be one of the keys 1–9. Types 2 and 5 read the same string resource.
-        fontResIds.b(1, prefFontResId);
-        fontResIds.b(2, scoreboardFontResId);
-        fontResIds.b(3, prefListeningLabelFontResId);
-        fontResIds.b(4, directionsLabelFontResId);
-        fontResIds.b(5, scoreboardFontAlias);
-        fontResIds.b(6, infoFontBoldResId);
-        fontResIds.b(7, infoFontRegResId);
-        fontResIds.b(8, infoFontItalicsResId);
-        fontResIds.b(9, triviaScoreResId);
+        fontResIds.put(1, prefFontResId);
+        fontResIds.put(2, scoreboardFontResId);
+        fontResIds.put(3, prefListeningLabelFontResId);
+        fontResIds.put(4, directionsLabelFontResId);
+        fontResIds.put(5, scoreboardFontAlias);
+        fontResIds.put(6, infoFontBoldResId);
+        fontResIds.put(7, infoFontRegResId);
+        fontResIds.put(8, infoFontItalicsResId);
+        fontResIds.put(9, triviaScoreResId);
 
-        typefaceCache = new n<>();
+        typefaceCache = new SparseArrayCompat<>();
     }
 
     public static void applyFromAttributes(TextView textView, AttributeSet attrs) {
@@ -93,13 +93,13 @@ public class TypefaceUtils {
             return null;
         }
 
-        Typeface typeface = typefaceCache.a(typefaceType);
+        Typeface typeface = typefaceCache.get(typefaceType);
         // Only when this lookup gives null is the asset path read and the typeface created, and
         // the result is stored under typefaceType.
         if (typeface == null) {
-            String assetName = context.getString(fontResIds.a(typefaceType));
+            String assetName = context.getString(fontResIds.get(typefaceType));
             typeface = Typeface.createFromAsset(context.getAssets(), assetName);
-            typefaceCache.b(typefaceType, typeface);
+            typefaceCache.put(typefaceType, typeface);
         }
 
         return typeface;

@@ -134,7 +134,7 @@ public class CUEDataViewModel extends AndroidViewModel {
                         // access check follows each data load. A null load leaves the previous url
                         // in place.
                         if (input.second != null) {
-                            demoUrlSource.a(input.second.getDemoTrackUrl());
+                            demoUrlSource.postValue(input.second.getDemoTrackUrl());
                         }
 
                         return input.second;
@@ -149,7 +149,7 @@ public class CUEDataViewModel extends AndroidViewModel {
                     scoreStorage.preloadMedia(cueData);
                 }
 
-                cueDataLive.a(cueData);
+                cueDataLive.postValue(cueData);
 
             }
         });
@@ -225,11 +225,11 @@ public class CUEDataViewModel extends AndroidViewModel {
      * Sets trigger flag.
      */
     public void setTriggerFlag(final boolean foregroundFlag) {
-        triggerFlag.b(foregroundFlag);
+        triggerFlag.setValue(foregroundFlag);
     }
 
     public void setToneSource(final StringPair traits) {
-        toneSource.b(traits);
+        toneSource.setValue(traits);
     }
 
     /**
@@ -238,7 +238,7 @@ public class CUEDataViewModel extends AndroidViewModel {
      * @param demoUrl Client demo url
      */
     public void setDemoUrl(final String demoUrl) {
-        demoUrlSource.b(demoUrl);
+        demoUrlSource.setValue(demoUrl);
     }
 
 }

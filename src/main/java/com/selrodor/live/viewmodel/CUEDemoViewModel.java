@@ -56,7 +56,7 @@ public class CUEDemoViewModel extends AndroidViewModel {
     public void requestDemo(final String id, final String key) {
         // Each request replaces the previous one; only the latest id and key pair drives
         // demoResult.
-        demoInput.b(new Pair<>(id, key));
+        demoInput.setValue(new Pair<>(id, key));
     }
 
 }

@@ -55,7 +55,7 @@ public class CUELightShowViewModel extends AndroidViewModel {
     public void requestLightShow(final Alert trigger) {
         // A new trigger moves lightResult to the newly scheduled event stream; events from the
         // previous schedule stop arriving.
-        lightInput.b(trigger);
+        lightInput.setValue(trigger);
     }
 
     /**

@@ -114,7 +114,7 @@ public class CUEScoreViewModel extends AndroidViewModel {
     public void submitScoreWithId(final String serviceId, final int userId, final int points) {
         // Only the latest submission drives scoreResult; a second call before the first completes
         // replaces its result stream.
-        trackInput.b(new ScoreRepository.ScoreSubmission(serviceId, userId, deviceId, points));
+        trackInput.setValue(new ScoreRepository.ScoreSubmission(serviceId, userId, deviceId, points));
     }
 
     /**
@@ -126,7 +126,7 @@ public class CUEScoreViewModel extends AndroidViewModel {
      * @param mediaId Media ID
      */
     public void submitAnswer(final String name, final String email, final String phone, final String mediaId) {
-        answerInput.b(new ScoreRepository.UserDetails(name, email, phone, deviceId, mediaId));
+        answerInput.setValue(new ScoreRepository.UserDetails(name, email, phone, deviceId, mediaId));
     }
 
 }

@@ -78,18 +78,18 @@ public class CUESelfieCamViewModel extends AndroidViewModel {
     public void submitCapture(final byte[] imageData, final int imageRotation) {
         // The image bytes and rotation are passed on as given; a new capture replaces the pending
         // photoUri result.
-        captureInput.b(new MediaUriRepository.AudioData(imageData, imageRotation));
+        captureInput.setValue(new MediaUriRepository.AudioData(imageData, imageRotation));
     }
 
     public void submitUpload(final String traits, final Uri input, final String triggerValue) {
         // A new upload replaces the previous one, so uploadResult reports only the latest request.
-        uploadInput.b(new MediaUriRepository.TrackUriRequest(traits, input, triggerValue));
+        uploadInput.setValue(new MediaUriRepository.TrackUriRequest(traits, input, triggerValue));
     }
 
     public void submitName(final String name) {
         // Each name replaces the previous one, so only the last loadAfterDelay result reaches
         // nameResult.
-        nameInput.b(name);
+        nameInput.setValue(name);
     }
 
 }

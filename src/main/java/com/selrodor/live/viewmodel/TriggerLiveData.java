@@ -110,26 +110,26 @@ class TriggerLiveData extends MediatorLiveData<CUETone> {
     }
 
     @Override
-    protected void c() {
-        super.c();
+    protected void onActive() {
+        super.onActive();
 
-        // The engine callback is set here and cleared in d(), so heard triggers arrive only
+        // The engine callback is set here and cleared in onInactive(), so heard triggers arrive only
         // between the two calls.
         Wrapper.getInstance().setTriggerCallback(callback);
     }
 
     @Override
-    protected void d() {
+    protected void onInactive() {
         Wrapper.getInstance().setTriggerCallback(null);
 
-        super.d();
+        super.onInactive();
     }
 
     public void onTrigger(final String incomingTrigger) {
 
         final CUETone tone = resolveTone(incomingTrigger);
 
-        a(tone);
+        postValue(tone);
     }
 
     private class TriggerCallback implements WrapperCallbackInterface {
@@ -151,7 +151,7 @@ class TriggerLiveData extends MediatorLiveData<CUETone> {
 
             final CUETone tone = resolveTone(cleanTrigger);
 
-            a(tone);
+            postValue(tone);
         }
 
     }

@@ -27,7 +27,7 @@ import com.selrodor.live.utils.IoUtils;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.controller.AbstractDraweeController;
 import com.facebook.drawee.controller.BaseControllerListener;
-import com.facebook.drawee.e.n;
+import com.facebook.drawee.drawable.ScalingUtils;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -94,21 +94,21 @@ public class LightShow {
             Uri uri = Uri.parse(urlspec);
 
             GenericDraweeHierarchy hierarchy = new GenericDraweeHierarchyBuilder(sdv.getContext().getResources())
-                    .e(n.b.c_3)
-                    .s();
+                    .setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP)
+                    .build();
 
             ImageRequest imageRequest = ImageRequestBuilder
                     .newBuilderWithSource(uri)
                     .setResizeOptions(new ResizeOptions(1920, 1920))
-                    .o();
+                    .build();
 
             // Passing the old controller lets Fresco reuse the view's current one where possible.
-            AbstractDraweeController controller = Fresco.a()
-                    .b(imageRequest)
+            AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
+                    .setImageRequest(imageRequest)
                     .setOldController(sdv.getController())
-                    .a(false)
+                    .setAutoPlayAnimations(false)
                     .setControllerListener(listener)
-                    .i();
+                    .build();
 
             sdv.setHierarchy(hierarchy);
             sdv.setController(controller);
@@ -122,7 +122,7 @@ public class LightShow {
 
     /**
      * Returns null when the title, body, button text or cue URL is missing, so callers must check.
-     * The dialog is built here but not shown.
+     * The dialog is built and shown here.
      */
     public static AlertDialog buildAlertDialog(Context context, final LightCue cue, Alert alert) {
         if (alert.getAlertTitle() == null ||
@@ -131,16 +131,16 @@ public class LightShow {
                 cue.getUrl() == null) return null;
 
         final AlertDialog dialog = new AlertDialog.Builder(context)
-                .a(alert.getAlertTitle())
-                .b(alert.getAlertBody())
-                .a(alert.getAlertButtonTitle(), new DialogInterface.OnClickListener() {
+                .setTitle(alert.getAlertTitle())
+                .setMessage(alert.getAlertBody())
+                .setPositiveButton(alert.getAlertButtonTitle(), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(cue.getUrl()));
                         context.startActivity(browserIntent);
                     }
                 })
-                .c();
+                .show();
 
         return dialog;
     }
@@ -358,9 +358,9 @@ public class LightShow {
                         try {
                             imageRequest = ImageRequestBuilder
                                     .newBuilderWithSource(Uri.parse(url))
-                                    .o();
+                                    .build();
 
-                            Fresco.c().b(imageRequest, ctx);
+                            Fresco.getImagePipeline().prefetchToBitmapCache(imageRequest, ctx);
                         } catch (Exception e) {
                             Log.e("LightShowUtils",
                                     "Fail to parse url: " + url);

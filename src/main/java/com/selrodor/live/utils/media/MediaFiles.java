@@ -36,8 +36,8 @@ public class MediaFiles {
         ImageRequest imageRequest = ImageRequestBuilder
                 .newBuilderWithSource(imageUri)
                 .setResizeOptions(new ResizeOptions(1920, 1920))
-                .o();
-        Fresco.c().b(imageRequest, null);
+                .build();
+        Fresco.getImagePipeline().prefetchToBitmapCache(imageRequest, null);
     }
 
     public static boolean isDownloaded(Context ctx, String urlspec) {

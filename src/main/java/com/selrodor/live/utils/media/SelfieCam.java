@@ -79,12 +79,12 @@ public class SelfieCam {
         Log.d("SelfieCamUtils", "Picture public URI: " + publicPictureUri.toString());
 
         fragment.startActivityForResult(ShareCompat.IntentBuilder.from(fragment.requireActivity())
-                .a("image/jpg")
-                .b(title)
-                .b((CharSequence) description)
-                .a(publicPictureUri)
-                .a(CUEResources.StringRes.selfie_cam_share_action_title)
-                .b()
+                .setType("image/jpg")
+                .setSubject(title)
+                .setText((CharSequence) description)
+                .setStream(publicPictureUri)
+                .setChooserTitle(CUEResources.StringRes.selfie_cam_share_action_title)
+                .createChooserIntent()
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION), requestCode);
         return publicPictureUri;
     }
@@ -148,20 +148,20 @@ public class SelfieCam {
             ImageRequest imageRequest = ImageRequestBuilder
                     .newBuilderWithSource(imageUri)
                     .setResizeOptions(new ResizeOptions(flagWidth, flagHeight))
-                    .o();
+                    .build();
 
             DataSource<CloseableReference<CloseableImage>>
-                    dataSource = Fresco.c()
-                    .a(imageRequest, null);
+                    dataSource = Fresco.getImagePipeline()
+                    .fetchDecodedImage(imageRequest, null);
             // Each return inside the try still passes through the finally, so it runs on every
             // exit path.
             try {
-                CloseableReference<CloseableImage> imageReference = DataSources.a(dataSource);
+                CloseableReference<CloseableImage> imageReference = DataSources.waitForFinalResult(dataSource);
                 if (imageReference != null) {
-                    CloseableImage image = imageReference.a();
-                    if (image instanceof com.facebook.imagepipeline.g.b) {
-                        com.facebook.imagepipeline.g.b bitmapImage = (com.facebook.imagepipeline.g.b) image;
-                        Bitmap filterBitmap = bitmapImage.f();
+                    CloseableImage image = imageReference.get();
+                    if (image instanceof com.facebook.imagepipeline.image.CloseableBitmap) {
+                        com.facebook.imagepipeline.image.CloseableBitmap bitmapImage = (com.facebook.imagepipeline.image.CloseableBitmap) image;
+                        Bitmap filterBitmap = bitmapImage.getUnderlyingBitmap();
                         filterDrawable = new BitmapDrawable(context.getResources(), filterBitmap);
                     } else {
                         Log.w("SelfieCamUtils", "Fail to read bitmap");
@@ -175,7 +175,7 @@ public class SelfieCam {
                 Log.w("SelfieCamUtils", "Fail to read datasource", e);
                 return null;
             } finally {
-                dataSource.h();
+                dataSource.close();
             }
         } else {
             filterDrawable = context.getResources().getDrawable(filterResourceId);

@@ -1,7 +1,7 @@
-package com.selrodor.live.model.stub;
+package com.selrodor.live.model.content;
 
 /**
  * Has no fields or methods and carries no state at all.
  */
-public class BareModel {
+public class Menu {
 }

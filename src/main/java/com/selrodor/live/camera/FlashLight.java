@@ -1,0 +1,11 @@
+package com.selrodor.live.camera;
+
+/**
+ * A torch that can be switched on and off.
+ */
+interface FlashLight {
+
+    void turnOn();
+
+    void turnOff();
+}
