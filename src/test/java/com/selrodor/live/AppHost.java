@@ -2,6 +2,7 @@ package com.selrodor.live;
 
 import android.Manifest;
 import android.app.Application;
+import android.arch.lifecycle.ViewModelProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -46,12 +48,16 @@ final class AppHost {
         return RuntimeEnvironment.getApplication();
     }
 
-    static ActivityController<CUEActivity> launch(String... permissions) throws IOException {
+    static ActivityController<CUEActivity> launch(String... permissions) throws Exception {
         if (sServer == null) {
             sServer = CueServer.start(38765, new File("stubs/server/data"));
         }
         app().getApplicationInfo().nativeLibraryDir = "target/native";
         addCameras();
+        // Robolectric makes an Application per test; the lifecycle library keeps the first in a static.
+        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+        factory.setAccessible(true);
+        factory.set(null, null);
         shadowOf(app()).grantPermissions(permissions);
         Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         return Robolectric.buildActivity(CUEActivity.class, launcher).setup();
@@ -69,7 +75,7 @@ final class AppHost {
         }
     }
 
-    static ActivityController<CUEActivity> launchListening() throws IOException {
+    static ActivityController<CUEActivity> launchListening() throws Exception {
         return launch(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
     }
 

@@ -331,7 +331,7 @@ abstract class BaseLightShowFragment extends BaseCameraFragment {
                 break;
 
             case 37:
-                cameraController.strobe(0, 50, 100);
+                cameraController.strobe(0, 100, 50);
                 break;
 
             case 38:

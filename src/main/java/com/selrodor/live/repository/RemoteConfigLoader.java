@@ -24,12 +24,12 @@ import org.json.JSONObject;
 
 /**
  * Downloads a config from the pair's key, unpacks it with decompressGzip and stores it via
- * writeStringToFile; the result tells whether it was stored. One loader shares a single response
- * and result LiveData across calls.
+ * writeStringToFile; the result tells whether it was stored. One loader shares a single result
+ * LiveData across calls; each request gets a new response LiveData.
  */
 public class RemoteConfigLoader implements Callback {
 
-    private final MutableLiveData<Response> responseLiveData = new MutableLiveData<>();
+    private MutableLiveData<Response> responseLiveData = new MutableLiveData<>();
     private final MediatorLiveData<Boolean> resultLiveData = new MediatorLiveData<>();
 
     private Context context;
@@ -39,11 +39,10 @@ public class RemoteConfigLoader implements Callback {
     }
 
     public LiveData<Boolean> loadConfig(final StringPair pair) {
+        // The earlier load's observer is dropped, and requestConfig makes a new response LiveData,
+        // so no earlier response is replayed to this load.
+        resultLiveData.removeSource(responseLiveData);
         final LiveData<Response> response = requestConfig(pair.getKey());
-
-        // requestConfig always returns the same LiveData, so the earlier observer is dropped
-        // before adding a new one.
-        resultLiveData.removeSource(response);
         resultLiveData.addSource(response, new Observer<Response>() {
             @Override
             public void onChanged(final Response resp) {
@@ -85,6 +84,7 @@ public class RemoteConfigLoader implements Callback {
     }
 
     private LiveData<Response> requestConfig(String url) {
+        responseLiveData = new MutableLiveData<>();
         // An empty URL skips the request and is reported like a network failure.
         if (!TextUtils.isEmpty(url)) {
             OkHttpClient client = new OkHttpClient();

@@ -1,0 +1,157 @@
+package com.selrodor.live;
+
+import android.arch.lifecycle.ViewModelProviders;
+import android.graphics.Color;
+import android.net.Uri;
+import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.widget.TextView;
+
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.selrodor.live.config.StringPair;
+import com.selrodor.live.model.alert.LightCue;
+import com.selrodor.live.repository.MediaPreloader;
+import com.selrodor.live.utils.IoUtils;
+import com.selrodor.live.utils.media.LightShow;
+import com.selrodor.live.utils.media.Playback;
+import com.selrodor.live.viewmodel.CUEDataViewModel;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import cueserver.CueServer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class CueDataJobsTest {
+
+    private static final String DATA = "stubs/server/data/";
+
+    private static CUEDataViewModel loaded(CUEActivity activity) throws Exception {
+        final CUEDataViewModel vm = ViewModelProviders.of(activity).get(CUEDataViewModel.class);
+        AppHost.await("data", () -> vm.getScoreMaps().getValue() != null);
+        return vm;
+    }
+
+    private static String text(CUEActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void downloadsDataParsesItAndShowsItsTexts() throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log, true));
+        CUEActivity activity;
+        CUEDataViewModel vm;
+        try {
+            activity = AppHost.launchListening().get();
+            vm = loaded(activity);
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(log.toString(), log.toString().contains("GET /cue_data.json.gz?app=CUE -> 200"));
+        String json = new String(Files.readAllBytes(new File(DATA + "cue_data.json").toPath()), "UTF-8");
+        assertEquals(json.replaceAll("[\r\n]", ""), IoUtils.readFileToString(vm.getApplication(), activity.getString(CUEResources.StringRes.kDataJSONFile)));
+
+        assertEquals(Collections.singleton("4271935"), vm.getLedMaps().getValue().keySet());
+        List<LightCue> cues = vm.getLedMaps().getValue().get("4271935").getSortedLightShows();
+        assertEquals(22, cues.size());
+        assertEquals(Color.BLUE, cues.get(1).getColors().getTertiaryColor());
+        assertEquals(Collections.singleton("6813502"), vm.getLightMaps().getValue().keySet());
+        assertEquals("http://localhost:38765/media/blueframe.png",
+                vm.getLightMaps().getValue().get("6813502").getFilters().getValue("Blue frame"));
+        assertEquals(Collections.singleton("1590847"), vm.getScoreMaps().getValue().keySet());
+        assertEquals(3000, Playback.getTriggerOffsetMillis(vm.getScoreMaps().getValue().get("1590847"), "1590847"));
+
+        AppHost.idle(100);
+        assertEquals("Listening for the show...", text(activity, CUEResources.IdRes.fragment_light_show_listening_label));
+        DrawerLayout drawer = activity.findViewById(CUEResources.IdRes.main_activity_drawer_layout);
+        drawer.openDrawer(GravityCompat.START);
+        AppHost.frames(activity, 1000);
+        ((NavigationView) activity.findViewById(CUEResources.IdRes.main_activity_navigation_view)).getMenu()
+                .performIdentifierAction(CUEResources.IdRes.nav_info, 0);
+        AppHost.frames(activity, 1000);
+        assertEquals("Light up the show", text(activity, CUEResources.IdRes.cueinfo_titleTV));
+        assertEquals("Your phone is part of the show", text(activity, CUEResources.IdRes.cueinfo_subtitleTV));
+        assertEquals("Join the trivia.", text(activity, CUEResources.IdRes.cueinfo_footerBodyRightTV));
+    }
+
+    @Test
+    public void failedOrEmptyDownloadReportsFalseAndUnreadableDataHandsNull() throws Exception {
+        CUEActivity activity = AppHost.launchListening().get();
+        CUEDataViewModel vm = loaded(activity);
+        final List<Boolean> answers = new ArrayList<>();
+        vm.getToneAvailable().observeForever(answers::add);
+        final List<Object> data = new ArrayList<>();
+        vm.getCueData().observeForever(data::add);
+        String file = activity.getString(CUEResources.StringRes.kDataJSONFile);
+        String stored = IoUtils.readFileToString(vm.getApplication(), file);
+
+        Path folder = Files.createTempDirectory("cue");
+        Files.write(folder.resolve("empty.json"), "{}".getBytes());
+        Files.write(folder.resolve("bad.json"), "{\"lightShows\": 5}".getBytes());
+        HttpServer server = CueServer.start(0, folder.toFile());
+        String url = "http://localhost:" + server.getAddress().getPort() + "/";
+        try {
+            for (String name : new String[]{"missing.json.gz", "empty.json.gz"}) {
+                answers.clear();
+                vm.setToneSource(new StringPair(url + name, file));
+                AppHost.await(name, () -> !answers.isEmpty());
+                assertEquals(Collections.singletonList(false), answers);
+                assertErrorShown(activity);
+            }
+            assertEquals(stored, IoUtils.readFileToString(vm.getApplication(), file));
+
+            vm.setToneSource(new StringPair(url + "bad.json.gz", file));
+            AppHost.await("bad data", () -> data.contains(null));
+            assertErrorShown(activity);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** Waits for the generic error's Snackbar, then for it to go, so the next one is new. */
+    private static void assertErrorShown(final CUEActivity activity) throws Exception {
+        final String message = activity.getString(CUEResources.StringRes.cue_generic_error_message);
+        AppHost.await("error shown", () -> {
+            TextView t = activity.findViewById(android.support.design.R.id.snackbar_text);
+            return t != null && message.contentEquals(t.getText());
+        });
+        AppHost.await("error gone", () -> activity.findViewById(android.support.design.R.id.snackbar_text) == null);
+    }
+
+    @Test
+    public void preloadsLightShowImagesAndAudio() throws Exception {
+        CUEActivity activity = AppHost.launchListening().get();
+        CUEDataViewModel vm = loaded(activity);
+        final String tone = "http://localhost:38765/media/tone.wav";
+        final File cached = new File(LightShow.getCachePath(activity, tone));
+        final byte[] expected = Files.readAllBytes(new File(DATA + "media/tone.wav").toPath());
+        Fresco.getImagePipeline().clearCaches();
+        assertFalse(cached.exists());
+
+        // cue_client_id is the default client "CUE", so the app itself skips preloading.
+        new MediaPreloader(activity).preloadMedia(vm.getCueData().getValue());
+        AppHost.await("media", () -> cached.length() == expected.length
+                && Fresco.getImagePipeline().isInBitmapMemoryCache(Uri.parse("http://localhost:38765/media/red.png"))
+                && Fresco.getImagePipeline().isInBitmapMemoryCache(Uri.parse("http://localhost:38765/media/blue.png")));
+        assertArrayEquals(expected, Files.readAllBytes(cached.toPath()));
+    }
+}
