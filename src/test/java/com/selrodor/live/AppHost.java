@@ -37,18 +37,18 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the app as the launcher does, against the CUE server stand-in, with what the Robolectric
  * host leaves unset on a device.
  */
-final class AppHost {
+public final class AppHost {
 
     private static HttpServer sServer;
 
     private AppHost() {
     }
 
-    static Application app() {
+    public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
-    static ActivityController<CUEActivity> launch(String... permissions) throws Exception {
+    public static ActivityController<CUEActivity> launch(String... permissions) throws Exception {
         if (sServer == null) {
             sServer = CueServer.start(38765, new File("stubs/server/data"));
         }
@@ -75,12 +75,12 @@ final class AppHost {
         }
     }
 
-    static ActivityController<CUEActivity> launchListening() throws Exception {
+    public static ActivityController<CUEActivity> launchListening() throws Exception {
         return launch(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
     }
 
     /** Runs the main looper for that long, in step with the clock as on a device. */
-    static void idle(long millis) throws InterruptedException {
+    public static void idle(long millis) throws InterruptedException {
         for (long t = 0; t < millis; t += 10) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
@@ -88,7 +88,7 @@ final class AppHost {
     }
 
     /** Runs the main looper and draws a frame every 16 ms, as a device's display does. */
-    static void frames(CUEActivity activity, long millis) throws InterruptedException {
+    public static void frames(CUEActivity activity, long millis) throws InterruptedException {
         View root = activity.getWindow().getDecorView();
         Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
         for (long t = 0; t < millis; t += 16) {
@@ -98,7 +98,7 @@ final class AppHost {
     }
 
     /** Runs the main looper until the condition holds, while background threads work. */
-    static void await(String what, Callable<Boolean> condition) throws Exception {
+    public static void await(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.call()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
@@ -106,13 +106,13 @@ final class AppHost {
         }
     }
 
-    static Fragment screen(CUEActivity activity) {
+    public static Fragment screen(CUEActivity activity) {
         CUEFragment host = (CUEFragment) activity.getSupportFragmentManager()
                 .findFragmentById(CUEResources.IdRes.cue_fragment);
         return host.getChildFragmentManager().findFragmentByTag("cue-main");
     }
 
-    static void screenshot(CUEActivity activity, String name) throws IOException {
+    public static void screenshot(CUEActivity activity, String name) throws IOException {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

@@ -27,8 +27,10 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import cueserver.CueServer;
@@ -70,7 +72,7 @@ public class CueDataJobsTest {
         String json = new String(Files.readAllBytes(new File(DATA + "cue_data.json").toPath()), "UTF-8");
         assertEquals(json.replaceAll("[\r\n]", ""), IoUtils.readFileToString(vm.getApplication(), activity.getString(CUEResources.StringRes.kDataJSONFile)));
 
-        assertEquals(Collections.singleton("4271935"), vm.getLedMaps().getValue().keySet());
+        assertEquals(new HashSet<>(Arrays.asList("4271935", "9346178")), vm.getLedMaps().getValue().keySet());
         List<LightCue> cues = vm.getLedMaps().getValue().get("4271935").getSortedLightShows();
         assertEquals(22, cues.size());
         assertEquals(Color.BLUE, cues.get(1).getColors().getTertiaryColor());

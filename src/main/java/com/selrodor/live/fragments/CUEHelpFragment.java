@@ -2,9 +2,6 @@ package com.selrodor.live.fragments;
 
 import android.os.Bundle;
 import android.support.annotation.Keep;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -58,25 +55,6 @@ public class CUEHelpFragment extends BaseCueFragment {
         mSelfieTitle = rootView.findViewById(CUEResources.IdRes.cue_help_selfie_title);
         mSelfieText = rootView.findViewById(CUEResources.IdRes.cue_help_selfie_text);
         return rootView;
-    }
-
-    @Override
-    protected void initToolbar(View rootView) {
-        // As on the info screen: the toolbar is only set up when shown by the CUE launcher.
-        if (!hasCueLauncher()) {
-            return;
-        }
-
-        AppCompatActivity activity = (AppCompatActivity) requireActivity();
-        Toolbar toolbar = rootView.findViewById(CUEResources.IdRes.toolbar);
-        activity.setSupportActionBar(toolbar);
-
-        ActionBar actionBar = activity.getSupportActionBar();
-        if (actionBar != null) {
-            actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.setDisplayShowTitleEnabled(false);
-            actionBar.setHomeAsUpIndicator(CUEResources.DrawableRes.ic_menu_light);
-        }
     }
 
     @Override

@@ -151,8 +151,8 @@ public class CUETriviaInstructionsFragment extends BaseCameraFragment {
                 if (offsetMillis != -1) {
                     long currentTime = System.currentTimeMillis();
                     // This is used below as a countdown length in milliseconds, not as a
-                    // wall-clock time.
-                    long endTimeAt = currentTime - triggerTime + offsetMillis;
+                    // wall-clock time: what is left of the offset since the tone.
+                    long endTimeAt = triggerTime + offsetMillis - currentTime;
                     startCountDown(endTimeAt);
                 }
             }
