@@ -63,6 +63,14 @@ public final class AppHost {
         return Robolectric.buildActivity(CUEActivity.class, launcher).setup();
     }
 
+    /** Drops the server stand-in's scores: the next launch starts it anew. */
+    public static void freshServer() {
+        if (sServer != null) {
+            sServer.stop(0);
+            sServer = null;
+        }
+    }
+
     /** A phone's back and front cameras, for the legacy and the camera2 API. */
     private static void addCameras() {
         CameraManager manager = (CameraManager) app().getSystemService(Context.CAMERA_SERVICE);

@@ -69,14 +69,10 @@ public class ScoreJobsTest {
 
     @Test
     public void lightShowScoreCueDecidesTheWinnerFormAndPostsItsDetails() throws Exception {
+        AppHost.freshServer(); // the first score of a service ranks first
         start("4271935");
         AppHost.await("score", () -> mScores.getScoreResult().getValue() != null);
-        // The light show's score cue draws a random user id, so the stand-in's ranking decides.
-        if (!mScores.getScoreResult().getValue().isNewBest()) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500));
-            assertNull(view(CUEResources.IdRes.cue_lightshow_winner_message));
-            return;
-        }
+        assertTrue(mScores.getScoreResult().getValue().isNewBest());
         skipUntil("form", () -> view(CUEResources.IdRes.cue_lightshow_winner_message) != null);
         assertEquals("You are a winner! Leave your details to claim your prize.",
                 ((TextView) view(CUEResources.IdRes.cue_lightshow_winner_message)).getText().toString());
