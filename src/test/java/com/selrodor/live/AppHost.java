@@ -39,6 +39,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class AppHost {
 
+    public static final String[] LISTENING = {Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA};
+
     private static HttpServer sServer;
 
     private AppHost() {
@@ -49,6 +51,12 @@ public final class AppHost {
     }
 
     public static ActivityController<CUEActivity> launch(String... permissions) throws Exception {
+        return launch(CUEActivity.class, permissions);
+    }
+
+    /** Launches the activity, CUEActivity or a host app's own, with the launcher's intent. */
+    public static <T extends CUEActivity> ActivityController<T> launch(Class<T> activity, String... permissions)
+            throws Exception {
         if (sServer == null) {
             sServer = CueServer.start(38765, new File("stubs/server/data"));
         }
@@ -60,15 +68,7 @@ public final class AppHost {
         factory.set(null, null);
         shadowOf(app()).grantPermissions(permissions);
         Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        return Robolectric.buildActivity(CUEActivity.class, launcher).setup();
-    }
-
-    /** Drops the server stand-in's scores: the next launch starts it anew. */
-    public static void freshServer() {
-        if (sServer != null) {
-            sServer.stop(0);
-            sServer = null;
-        }
+        return Robolectric.buildActivity(activity, launcher).setup();
     }
 
     /** A phone's back and front cameras, for the legacy and the camera2 API. */
@@ -84,7 +84,7 @@ public final class AppHost {
     }
 
     public static ActivityController<CUEActivity> launchListening() throws Exception {
-        return launch(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        return launch(LISTENING);
     }
 
     /** Runs the main looper for that long, in step with the clock as on a device. */

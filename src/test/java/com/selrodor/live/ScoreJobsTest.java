@@ -69,7 +69,6 @@ public class ScoreJobsTest {
 
     @Test
     public void lightShowScoreCueDecidesTheWinnerFormAndPostsItsDetails() throws Exception {
-        AppHost.freshServer(); // the first score of a service ranks first
         start("4271935");
         AppHost.await("score", () -> mScores.getScoreResult().getValue() != null);
         assertTrue(mScores.getScoreResult().getValue().isNewBest());

@@ -36,7 +36,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import static com.selrodor.live.AppHost.await;
-import static com.selrodor.live.AppHost.idle;
 import static com.selrodor.live.AppHost.screen;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;

@@ -1,7 +1,6 @@
 package com.selrodor.live.fragments;
 
 import android.arch.lifecycle.ViewModelProviders;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -24,10 +23,8 @@ import com.selrodor.live.viewmodel.CUEToneViewModel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
@@ -158,14 +155,11 @@ public class TriviaScreensTest {
         return ((TextView) fragment.getView().findViewById(id)).getText().toString();
     }
 
-    /** Starts the app as AppHost.launchListening does, with a host app's activity. */
+    /** Starts the app with a host app's activity. */
     private static Host launchHost() throws Exception {
         // A display draws on its own clock: frames must not move time on by themselves.
         ShadowChoreographer.setPaused(true);
-        AppHost.launchListening().pause().stop().destroy();
-        Context app = RuntimeEnvironment.getApplication();
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Host host = Robolectric.buildActivity(Host.class, launcher).setup().get();
+        Host host = AppHost.launch(Host.class, AppHost.LISTENING).get();
         CUEDataViewModel data = ViewModelProviders.of(host).get(CUEDataViewModel.class);
         sClockBase = System.currentTimeMillis() - SystemClock.uptimeMillis();
         await("data", () -> data.getScoreMaps().getValue() != null);
