@@ -34,9 +34,12 @@ public class PermissionScreensTest {
     @Test
     public void grantingMicAndCameraStartsListeningAndShowsInstructions() throws Exception {
         CUEActivity activity = AppHost.launch().get();
-        await("mic permissions screen", () -> screen(activity) instanceof CUEMicPermissionsFragment);
+        // Each data update shows a new mic screen: wait for the data's, then for the last of them.
+        await("mic permissions screen with the data", () -> screen(activity) instanceof CUEMicPermissionsFragment
+                && screen(activity).getView() != null && "Allow the microphone".equals(text(screen(activity), R.id.micviewTitle)));
+        idle(500);
         Fragment mic = screen(activity);
-        await("data", () -> "Allow the microphone".equals(text(mic, R.id.micviewTitle)));
+        assertEquals("Allow the microphone", text(mic, R.id.micviewTitle));
         assertEquals("The app listens for the show's cues. Nothing is recorded or sent.", text(mic, R.id.micviewbody));
         assertEquals("You can change this in Settings.", text(mic, R.id.micviewfooter));
 
@@ -47,7 +50,7 @@ public class PermissionScreensTest {
         answer(activity, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED);
         idle(50);
         assertTrue(screen(activity) instanceof CUEMicPermissionsFragment);
-        // Each data update shows a new mic screen: ask from the one shown, and answer at once.
+        // Ask from the mic screen shown, and answer at once.
         screen(activity).getView().findViewById(R.id.micview_enable_mic_button).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(both);
         answer(activity, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED);
