@@ -259,10 +259,6 @@ public class CUESelfieCamFragment extends BaseCameraFragment
         }
         mSelfieCam = mSelfieCamMap.get(toneId);
         if (mSelfieCam != null) {
-            if (mListener != null) {
-                mListener.onSelfieCamStarted(toneId);
-            }
-
             startSelfieCam(mSelfieCam);
         }
     }

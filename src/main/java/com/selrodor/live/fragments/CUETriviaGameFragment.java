@@ -368,6 +368,9 @@ public class CUETriviaGameFragment extends BaseCameraFragment {
         mCurrentQuestion = INVALID_QUESTION_NUMBER;
         mSelectedAnswer = NOT_SELECTED_ANSWER;
         mTotalScore = 0;
+        if (mListener != null) {
+            mListener.onTriviaGameStarted(getToneId());
+        }
         initColors();
         prepareGap();
         nextQuestion(0);

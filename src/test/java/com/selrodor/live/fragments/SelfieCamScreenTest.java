@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.selrodor.live.AppHost;
 import com.selrodor.live.CUEActivity;
 import com.selrodor.live.CUEResources;
+import com.selrodor.live.SelfieCamListener;
 import com.selrodor.live.viewmodel.CUEDataViewModel;
 import com.selrodor.live.viewmodel.CUEToneViewModel;
 
@@ -32,7 +33,9 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.io.InputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.TreeSet;
 
 import static com.selrodor.live.AppHost.await;
@@ -47,10 +50,28 @@ public class SelfieCamScreenTest {
 
     private static final int FRAME_RED = 0xFFDC1E1E;
 
+    /** A host app's activity, which the selfie cam tells of its start. */
+    public static class Host extends CUEActivity implements SelfieCamListener {
+        final List<String> started = new ArrayList<>();
+
+        @Override
+        public void onSelfieCamStarted(String code) {
+            started.add(code);
+        }
+
+        @Override
+        public void onSelfieCamResult(Uri fileUri) {
+        }
+
+        @Override
+        public void onSelfieCamEnded() {
+        }
+    }
+
     @Test
     public void selfieToneTakesAPictureThenFiltersSaveShareForwardAndRetake() throws Exception {
-        ActivityController<CUEActivity> controller = AppHost.launchListening();
-        CUEActivity activity = controller.get();
+        ActivityController<Host> controller = AppHost.launch(Host.class, AppHost.LISTENING);
+        Host activity = controller.get();
         CUEDataViewModel data = ViewModelProviders.of(activity).get(CUEDataViewModel.class);
         await("the data", () -> data.getLightMaps().getValue() != null);
 
@@ -58,6 +79,7 @@ public class SelfieCamScreenTest {
         await("the selfie cam", () -> AppHost.screen(activity) instanceof CUESelfieCamFragment);
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream()
                 .anyMatch(log -> log.msg.equals("selfie_cam trigger=6813502")));
+        assertEquals("[6813502]", activity.started.toString());
         assertEquals("Selfie time!", text(activity, CUEResources.IdRes.selfie_cam_title_view));
         TextView countDown = activity.findViewById(CUEResources.IdRes.selfie_cam_count_down_view);
         // The host draws no hardware layers, so the preview never gets its surface: hand one over

@@ -129,7 +129,7 @@ public class TriviaScreensTest {
         Intent prize = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(winner ? "http://localhost:38765/media/red.png" : "http://localhost:38765/media/blue.png",
                 prize.getDataString());
-        assertEquals("[ended " + winner + "]", host.told.toString());
+        assertEquals("[started 1590847, ended " + winner + "]", host.told.toString());
         idle(50);
         assertTrue(screen(host) instanceof CUELightShowFragment);
     }
@@ -147,7 +147,7 @@ public class TriviaScreensTest {
 
         screen(host).getView().findViewById(R.id.cue_trivia_close).performClick();
         idle(50);
-        assertEquals("[canceled]", host.told.toString());
+        assertEquals("[started 1590847, canceled]", host.told.toString());
         assertTrue(screen(host) instanceof CUELightShowFragment);
     }
 
