@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
+import com.selrodor.engine.android_wrapper.Wrapper;
 import com.selrodor.live.fragments.CUELightShowFragment;
 import com.selrodor.live.fragments.CUEMicPermissionsFragment;
 import com.selrodor.live.fragments.CUESelfieCamFragment;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.LockSupport;
 
 import static org.junit.Assert.assertEquals;
@@ -61,6 +63,48 @@ public class ToneListeningTest {
 
         controller.pause().stop();
         AppHost.await("mic stopped", () -> {
+            int reads = sReads;
+            AppHost.idle(100);
+            return reads == sReads && sRecord.getRecordingState() == AudioRecord.RECORDSTATE_STOPPED;
+        });
+    }
+
+    @Test
+    public void quickStopAndStartOfTheEngineLeavesOneRecordingLoop() throws Exception {
+        final AtomicInteger reading = new AtomicInteger();
+        final AtomicInteger most = new AtomicInteger();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buf, int offset, int size, boolean blocking) {
+                most.accumulateAndGet(reading.incrementAndGet(), Math::max);
+                LockSupport.parkNanos(size * 20833L);
+                reading.decrementAndGet();
+                return size;
+            }
+        });
+        AppHost.launchListening();
+        AppHost.await("reads", () -> most.get() > 0);
+
+        Wrapper.getInstance().stopListening();
+        Wrapper.getInstance().startListening();
+        AppHost.idle(300);
+        assertEquals(1, most.get());
+    }
+
+    @Test
+    public void busyMicrophoneEndsTheRecordingLoop() throws Exception {
+        sReads = 0;
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buf, int offset, int size, boolean blocking) {
+                sRecord = record;
+                sReads++;
+                return AudioRecord.ERROR_INVALID_OPERATION;
+            }
+        });
+        AppHost.launchListening();
+        AppHost.await("a read", () -> sReads > 0);
+        AppHost.await("the loop's end", () -> {
             int reads = sReads;
             AppHost.idle(100);
             return reads == sReads && sRecord.getRecordingState() == AudioRecord.RECORDSTATE_STOPPED;

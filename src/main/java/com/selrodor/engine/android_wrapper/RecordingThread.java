@@ -10,7 +10,7 @@ import android.util.Log;
 public class RecordingThread {
     private static final String LOG_TAG = RecordingThread.class.getSimpleName();
 
-    private boolean recordingShouldContinue = false;    //disable recording by default
+    private volatile boolean recordingShouldContinue = false;    //disable recording by default
     private AudioDataReceivedListener listener; //callback
 
     /**
@@ -53,8 +53,14 @@ public class RecordingThread {
         if (thread == null) {
             return;
         }
-        // Only signals the loop; it exits after its current read, then stops the recorder.
+        // Signals the loop and waits while it ends its current read and stops the recorder, so a
+        // later start cannot run a second loop beside it.
         recordingShouldContinue = false;
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         thread = null;
     }
 
@@ -74,6 +80,10 @@ public class RecordingThread {
         audioRecord.startRecording();
         while (recordingShouldContinue) {   //here we get all audio, no matter if is it valid our not
             final int numberRead = audioRecord.read(audio, 0, audio.length);
+            if (numberRead < 0) {   // an error code, e.g. the microphone is busy
+                Log.e(LOG_TAG, "audioRecord.read failed: " + numberRead);
+                break;
+            }
             // The array is reused each pass; the listener must copy what it keeps.
             listener.onAudioDataReceived(audio, numberRead, audioRecord.getSampleRate());
         }

@@ -68,7 +68,7 @@ public class Wrapper {
      * You will have to call start again in order to start recording again.
      */
     public void stopListening() {
-        // Clears the flag only; a later startListening starts a new thread.
+        // Waits for the recording loop to end; a later startListening starts a new thread.
         if (recordingThread != null)
             recordingThread.stopRecording();
     }
