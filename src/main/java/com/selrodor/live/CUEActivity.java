@@ -64,9 +64,10 @@ public class CUEActivity extends AppCompatActivity implements NavigationView.OnN
 
         MenuItem joinMenuItem = navigationView.getMenu().findItem(
                 CUEResources.IdRes.nav_join);
-        // This only checks join and marks a switch as pending. The fragment swap itself happens in
-        // onDrawerClosed.
+        // This only checks join. CUEFragment already shows the join screen, so no switch is left
+        // pending for the first close of the drawer.
         onNavigationItemSelected(joinMenuItem);
+        mSwitchLayout = false;
 
         Menu menu = navigationView.getMenu();
         for (int i = 0; i < menu.size(); i++) {

@@ -157,6 +157,7 @@ public final class CUEResources {
         public static final int kFOOTERTITLECENTER_INITIAL_VALUE = R.string.kFOOTERTITLECENTER_INITIAL_VALUE;
         public static final int kFOOTERTITLELEFT_INITIAL_VALUE = R.string.kFOOTERTITLELEFT_INITIAL_VALUE;
         public static final int kFOOTERTITLERIGHT_INITIAL_VALUE = R.string.kFOOTERTITLERIGHT_INITIAL_VALUE;
+        public static final int kLINK_INITIAL_VALUE = R.string.kLINK_INITIAL_VALUE;
         public static final int kSUBTITLE_INITIAL_VALUE = R.string.kSUBTITLE_INITIAL_VALUE;
         public static final int kTITLE_INITIAL_VALUE = R.string.kTITLE_INITIAL_VALUE;
         public static final int prefs_file_name = R.string.prefs_file_name;

@@ -14,6 +14,7 @@ import com.selrodor.live.model.alert.LightCue;
 import com.selrodor.live.repository.MediaPreloader;
 import com.selrodor.live.utils.IoUtils;
 import com.selrodor.live.utils.media.LightShow;
+import com.selrodor.live.utils.media.MediaFiles;
 import com.selrodor.live.utils.media.Playback;
 import com.selrodor.live.viewmodel.CUEDataViewModel;
 import com.sun.net.httpserver.HttpServer;
@@ -24,7 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -32,6 +35,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.GZIPOutputStream;
 
 import cueserver.CueServer;
 
@@ -127,6 +134,45 @@ public class CueDataJobsTest {
         } finally {
             server.stop(0);
         }
+
+        // Two loads in a row: the first one's late failure is not taken for the second's answer.
+        final CountDownLatch first = new CountDownLatch(1);
+        final CountDownLatch second = new CountDownLatch(1);
+        final AtomicInteger asked = new AtomicInteger();
+        HttpServer slow = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        slow.setExecutor(Executors.newCachedThreadPool());
+        slow.createContext("/", exchange -> {
+            asked.incrementAndGet();
+            boolean isFirst = exchange.getRequestURI().getPath().equals("/first");
+            try {
+                (isFirst ? first : second).await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            ByteArrayOutputStream gzipped = new ByteArrayOutputStream();
+            try (GZIPOutputStream gzip = new GZIPOutputStream(gzipped)) {
+                gzip.write("{\"title\": \"Second\"}".getBytes("UTF-8"));
+            }
+            exchange.sendResponseHeaders(isFirst ? 404 : 200, isFirst ? -1 : gzipped.size());
+            exchange.getResponseBody().write(isFirst ? new byte[0] : gzipped.toByteArray());
+            exchange.close();
+        });
+        slow.start();
+        String slowUrl = "http://localhost:" + slow.getAddress().getPort() + "/";
+        try {
+            answers.clear();
+            vm.setToneSource(new StringPair(slowUrl + "first", "first.json"));
+            vm.setToneSource(new StringPair(slowUrl + "second", "second.json"));
+            AppHost.await("both requests", () -> asked.get() == 2);
+            first.countDown();
+            AppHost.idle(300);
+            second.countDown();
+            AppHost.await("the answer", () -> !answers.isEmpty());
+            AppHost.idle(200);
+            assertEquals(Collections.singletonList(true), answers);
+        } finally {
+            slow.stop(0);
+        }
     }
 
     /** Waits for the generic error's Snackbar, then for it to go, so the next one is new. */
@@ -155,5 +201,29 @@ public class CueDataJobsTest {
                 && Fresco.getImagePipeline().isInBitmapMemoryCache(Uri.parse("http://localhost:38765/media/red.png"))
                 && Fresco.getImagePipeline().isInBitmapMemoryCache(Uri.parse("http://localhost:38765/media/blue.png")));
         assertArrayEquals(expected, Files.readAllBytes(cached.toPath()));
+
+        // A download that breaks off leaves no file, so the next preload fetches the track again.
+        final AtomicInteger gets = new AtomicInteger();
+        HttpServer dropping = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        dropping.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(new byte[1000]);
+            if (gets.incrementAndGet() == 1) {
+                exchange.getResponseBody().flush();
+                throw new IOException("the connection drops before the body's end");
+            }
+            exchange.close();
+        });
+        dropping.start();
+        String track = "http://localhost:" + dropping.getAddress().getPort() + "/track.wav";
+        File partial = new File(LightShow.getCachePath(activity, track));
+        try {
+            assertFalse(MediaFiles.isDownloaded(activity, track));
+            assertFalse(partial.exists());
+            assertTrue(MediaFiles.isDownloaded(activity, track));
+            assertEquals(1000, partial.length());
+        } finally {
+            dropping.stop(0);
+        }
     }
 }

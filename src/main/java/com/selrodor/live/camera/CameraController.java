@@ -106,7 +106,10 @@ public class CameraController {
                     openCamera(Camera.CameraInfo.CAMERA_FACING_BACK);
                     flashlight = new TorchBasic(camera);
                 }
-                // release() quits this thread's looper.
+                // release() quits this thread's looper, as a repeated setMode does for the last one.
+                if (handler != null) {
+                    handler.getLooper().quit();
+                }
                 HandlerThread handlerThread = new HandlerThread("cue-flashlight");
                 handlerThread.start();
                 handler = new CameraHandler(handlerThread.getLooper());

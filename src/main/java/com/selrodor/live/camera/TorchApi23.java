@@ -35,7 +35,7 @@ class TorchApi23 implements FlashLight {
     public void turnOn() {
         try {
             cameraManager.setTorchMode(torchCameraId, true);
-        } catch (CameraAccessException e) {
+        } catch (CameraAccessException | IllegalArgumentException e) {
             Log.e("FlashLightApi23", "Fail to turn torch on", e);
         }
     }
@@ -44,7 +44,7 @@ class TorchApi23 implements FlashLight {
     public void turnOff() {
         try {
             cameraManager.setTorchMode(torchCameraId, false);
-        } catch (CameraAccessException e) {
+        } catch (CameraAccessException | IllegalArgumentException e) {
             Log.e("FlashLightApi23", "Fail to turn torch off", e);
         }
     }

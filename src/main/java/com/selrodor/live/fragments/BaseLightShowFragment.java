@@ -141,6 +141,16 @@ abstract class BaseLightShowFragment extends BaseCameraFragment {
         super.onStop();
     }
 
+    /**
+     * A show that ended on its own leaves its media player to onStop's cancel, which then does
+     * nothing, so it is released here.
+     */
+    @Override
+    public void onDestroy() {
+        releaseMediaPlayer();
+        super.onDestroy();
+    }
+
     protected Alert getLightShow() {
         return mLightShow;
     }
@@ -211,12 +221,13 @@ abstract class BaseLightShowFragment extends BaseCameraFragment {
     }
 
     /**
-     * Ending only stops the flash. Unlike cancel, it leaves the tone, the media player, the
-     * background and the foreground as they are.
+     * Ending stops the flash and clears the tone, so a later map update does not replay the show.
+     * Unlike cancel, it leaves the media player, the background and the foreground as they are.
      */
     protected void onLightShowEnded(Alert lightShow) {
         if (!mIsLightShowRunning) return;
         mIsLightShowRunning = false;
+        mTone = null;
 
         if (mListener != null)
             mListener.onLightShowEnded();
@@ -391,8 +402,10 @@ abstract class BaseLightShowFragment extends BaseCameraFragment {
      */
     protected void releaseLightShow() {
 
-        // Clearing the tone stops the map observer from restarting this show.
+        // Clearing the tone stops the map observer from restarting this show, and clearing the
+        // deferred cue stops a later track report from playing it.
         mTone = null;
+        mMp3ToPlayFlash = null;
 
         mLightShowViewModel.stopLightShow();
 
@@ -473,6 +486,7 @@ abstract class BaseLightShowFragment extends BaseCameraFragment {
             if (mMp3ToPlayFlash != null && mMp3ToPlayFlash.getUrl().equals(pair.first)) {
                 releaseMediaPlayer();
                 mMediaPlayer = LightShow.playTrack(requireContext(), mMp3ToPlayFlash);
+                mMp3ToPlayFlash = null;
             }
         }
     };

@@ -168,7 +168,7 @@ public class CUEInfoFragment extends BaseCueFragment {
         final String fBodyLeftDefault = getString(CUEResources.StringRes.kFOOTERBODYLEFT_INITIAL_VALUE);
         final String fBodyCenterDefault = getString(CUEResources.StringRes.kFOOTERBODYCENTER_INITIAL_VALUE);
         final String fBodyRightDefault = getString(CUEResources.StringRes.kFOOTERBODYRIGHT_INITIAL_VALUE);
-        final String linkDefault = getString(CUEResources.StringRes.kFOOTERBODYRIGHT_INITIAL_VALUE);
+        final String linkDefault = getString(CUEResources.StringRes.kLINK_INITIAL_VALUE);
 
         String title = TextFallbacks.orDefault(data.getTitle(), titleDefault);
         String subtitle = TextFallbacks.orDefault(data.getSubtitle(), subtitleDefault);

@@ -82,7 +82,7 @@ public class CUELightShowFragment extends BaseLightShowFragment {
             mSubmitted = submitted;
             if (mSubmitted) {
                 releaseLightShow();
-            } else {
+            } else if (mSubmitForm != null) {
                 mSubmitForm.setEnabled(true);
             }
         }
@@ -263,12 +263,16 @@ public class CUELightShowFragment extends BaseLightShowFragment {
         if (mScoreResult == null || !mScoreResult.isNewBest()) {
             return;
         }
-        // inflate winner form
-        mFormView = mFormStub.inflate();
+        // inflate winner form once; a later win shows again the form that release hid
+        if (mFormStub.getParent() != null) {
+            mFormView = mFormStub.inflate();
+        }
+        mFormView.setVisibility(View.VISIBLE);
         mFormFullname = mFormView.findViewById(CUEResources.IdRes.cue_trivia_form_fullname);
         mFormEmail = mFormView.findViewById(CUEResources.IdRes.cue_trivia_form_email);
         mFormPhone = mFormView.findViewById(CUEResources.IdRes.cue_trivia_form_phone);
         mSubmitForm = mFormView.findViewById(CUEResources.IdRes.cue_trivia_form_submit);
+        mSubmitForm.setEnabled(true);
         mFormFullnameLayout = mFormView.findViewById(CUEResources.IdRes.cue_trivia_form_fullname_layout);
         mFormEmailLayout = mFormView.findViewById(CUEResources.IdRes.cue_trivia_form_email_layout);
         mFormPhoneLayout = mFormView.findViewById(CUEResources.IdRes.cue_trivia_form_phone_layout);

@@ -104,6 +104,7 @@ public class CUESelfieCamFragment extends BaseCameraFragment
     private final List<View> mFilterLayoutControls = new ArrayList<>(5);
 
     private CountDownTimer mCountDownTimer;
+    private Runnable mPendingCountDown;
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 
     private Uri mPhoto;
@@ -192,11 +193,18 @@ public class CUESelfieCamFragment extends BaseCameraFragment
 
         // Cleared on every resume so a later resume without a stop in between does not forward.
         mLeftToShare = false;
+
+        // A countdown held back by onStop waits the message's delay again, on a running preview.
+        if (mPendingCountDown != null) {
+            getCameraController().startPreview();
+            mMainHandler.postDelayed(mPendingCountDown, mSelfieCam.getDelayMillis());
+        }
     }
 
     @Override
     public void onStop() {
-        // Cancels a running countdown so no picture is taken while the fragment is stopped.
+        // Cancels a running countdown, and holds back one still in its delay until onResume, so no
+        // picture is taken while the fragment is stopped.
         resetCountDown();
         // Marks that the user left, for example to the share target, so onResume can forward.
         mLeftToShare = true;
@@ -325,12 +333,14 @@ public class CUESelfieCamFragment extends BaseCameraFragment
         mCountDownView.setVisibility(View.VISIBLE);
 
         // The countdown starts only after the message's delay.
-        mMainHandler.postDelayed(new Runnable() {
+        mPendingCountDown = new Runnable() {
             @Override
             public void run() {
+                mPendingCountDown = null;
                 startCountDown(request.getDurationMillis());
             }
-        }, request.getDelayMillis());
+        };
+        mMainHandler.postDelayed(mPendingCountDown, request.getDelayMillis());
     }
 
     private static class FiltersAdapter extends RecyclerView.Adapter<FiltersAdapter.FilterViewHolder> {
@@ -534,6 +544,7 @@ public class CUESelfieCamFragment extends BaseCameraFragment
     }
 
     private void resetCountDown() {
+        mMainHandler.removeCallbacks(mPendingCountDown);
         if (mCountDownTimer != null) {
             mCountDownTimer.cancel();
             mCountDownTimer = null;
@@ -577,12 +588,13 @@ public class CUESelfieCamFragment extends BaseCameraFragment
 
     /**
      * Runs from the image callback in onPhotoReady. On a retake the filters layout already exists,
-     * so only the camera view is hidden and the slide/fade sequence is skipped.
+     * so only the camera view is hidden and closed and the slide/fade sequence is skipped.
      */
     private void transitToEditMode() {
         // Hide camera view
         mCameraView.setVisibility(View.GONE);
         if (mFiltersLayout != null) {
+            getCameraController().closeCamera();
             return;
         }
 

@@ -364,10 +364,12 @@ public class CUETriviaGameFragment extends BaseCameraFragment {
         // Replaces the default of 1000 from the field initializer.
         mQuestionMaxScore = Playback.getDefaultDelayMillis(mTriviaGame);
         // Resets state so a game started on a re-attached fragment does not carry over the old
-        // score or selection.
+        // score, selection or result.
         mCurrentQuestion = INVALID_QUESTION_NUMBER;
         mSelectedAnswer = NOT_SELECTED_ANSWER;
         mTotalScore = 0;
+        mWinner = null;
+        mSubmitted = false;
         if (mListener != null) {
             mListener.onTriviaGameStarted(getToneId());
         }
@@ -762,7 +764,7 @@ public class CUETriviaGameFragment extends BaseCameraFragment {
             if (winnerUrl != null) {
                 return CUEResources.StringRes.trivia_form_result_submit_and_claim;
             } else {
-                return CUEResources.StringRes.trivia_form_result_submitted;
+                return CUEResources.StringRes.trivia_form_result_submit;
             }
         } else if (aWinner) {
             if (winnerUrl != null) {
@@ -777,7 +779,7 @@ public class CUETriviaGameFragment extends BaseCameraFragment {
                 } else {
                     return CUEResources.StringRes.trivia_form_result_submit;
                 }
-            } else if (winnerUrl != null && loserUrl != null) {
+            } else if (loserUrl != null) {
                 return CUEResources.StringRes.trivia_form_result_claim;
             } else {
                 return CUEResources.StringRes.trivia_form_result_continue;

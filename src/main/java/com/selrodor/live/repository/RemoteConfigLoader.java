@@ -88,7 +88,8 @@ public class RemoteConfigLoader implements Callback {
         // An empty URL skips the request and is reported like a network failure.
         if (!TextUtils.isEmpty(url)) {
             OkHttpClient client = new OkHttpClient();
-            Request request = new Request.Builder().url(url).build();
+            // The call's response goes to this request's own LiveData, even after a newer request.
+            Request request = new Request.Builder().url(url).tag(MutableLiveData.class, responseLiveData).build();
             client.newCall(request).enqueue(this);
         } else {
             responseLiveData.postValue(null);
@@ -99,11 +100,14 @@ public class RemoteConfigLoader implements Callback {
 
     @Override
     public void onFailure(Call call, IOException e) {
-        responseLiveData.postValue(null);
+        call.request().tag(MutableLiveData.class).postValue(null);
     }
 
     @Override
     public void onResponse(Call call, Response response) {
-        responseLiveData.postValue(response.isSuccessful() ? response : null);
+        if (!response.isSuccessful()) {
+            response.close();
+        }
+        call.request().tag(MutableLiveData.class).postValue(response.isSuccessful() ? response : null);
     }
 }

@@ -75,7 +75,8 @@ public class IoUtils {
 
     /**
      * An existing file counts as success without any network access. Otherwise the URL is copied
-     * in 1024-byte chunks under the file's write lock, and any exception gives false.
+     * in 1024-byte chunks under the file's write lock, and any exception deletes the partial file
+     * and gives false.
      */
     public static boolean downloadToFile(String url, File file) {
         if (file.exists()) {
@@ -98,6 +99,9 @@ public class IoUtils {
             return true;
         } catch (Exception e) {
             Log.e("IoUtils", "Fail to download MP3: " + url, e);
+            // A partial file would count as downloaded on the next call.
+            //noinspection ResultOfMethodCallIgnored
+            file.delete();
             return false;
         } finally {
             closeQuietly(is);

@@ -55,12 +55,12 @@ public class DimmableImageView extends AppCompatImageView {
 
         @Override
         protected boolean onStateChange(int[] states) {
-            boolean disabled = false;
+            boolean disabled = true;
             boolean pressed = false;
 
             for (int i : states) {
-                if (i == -android.R.attr.state_enabled) {
-                    disabled = true;
+                if (i == android.R.attr.state_enabled) {
+                    disabled = false;
                 } else if (i == android.R.attr.state_pressed) {
                     pressed = true;
                 }

@@ -13,9 +13,11 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.selrodor.live.AppHost;
 import com.selrodor.live.CUEActivity;
 import com.selrodor.live.R;
+import com.selrodor.live.model.CUEData;
 import com.selrodor.live.repository.TrackUriRepository;
 import com.selrodor.live.utils.media.LightShow;
 import com.selrodor.live.viewmodel.CUEDataViewModel;
@@ -144,6 +146,11 @@ public class DrawerScreensTest {
         Intent link = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals(MEDIA + "blue.png", link.getDataString());
+
+        // Data without a link opens the default page.
+        ((CUEInfoFragment) info).onCUEDataUpdate(new Gson().fromJson("{}", CUEData.class));
+        info.getView().findViewById(R.id.cueinfo_fomoButton).performClick();
+        assertEquals(activity.getString(R.string.kLINK_INITIAL_VALUE), shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     private static String text(Fragment fragment, int id) {

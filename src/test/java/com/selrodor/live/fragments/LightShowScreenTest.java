@@ -21,12 +21,16 @@ import android.widget.TextView;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.google.gson.JsonPrimitive;
 import com.selrodor.live.AppHost;
 import com.selrodor.live.CUEActivity;
 import com.selrodor.live.CUEResources;
 import com.selrodor.live.LightShowListener;
+import com.selrodor.live.model.alert.LightCue;
 import com.selrodor.live.repository.ScoreRepository;
+import com.selrodor.live.utils.json.flash.FlashListDeserializer;
 import com.selrodor.live.utils.media.LightShow;
+import com.selrodor.live.utils.media.MediaFiles;
 import com.selrodor.live.viewmodel.CUEDataViewModel;
 import com.selrodor.live.viewmodel.CUEScoreViewModel;
 import com.selrodor.live.viewmodel.CUEToneViewModel;
@@ -49,6 +53,7 @@ import java.util.List;
 import static com.selrodor.live.AppHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -164,6 +169,16 @@ public class LightShowScreenTest {
         assertTrue(ons.toString(), ons.size() >= 6 && strobed);
         assertEquals(0, torch.get(torch.size() - 1)[0]);
 
+        // After the end, a data update and a new ready report of the show's track replay nothing.
+        CUEDataViewModel data = ViewModelProviders.of(host).get(CUEDataViewModel.class);
+        Object shows = data.getLedMaps().getValue();
+        data.setTriggerFlag(true);
+        await("the data again", () -> data.getLedMaps().getValue() != shows);
+        data.setDemoUrl(MEDIA + "tone.wav");
+        AppHost.idle(300);
+        assertEquals("[started 4271935, ended]", host.calls.toString());
+        assertEquals(1, played.size());
+
         start(host, tones, "4271935");
         runTo(host, 500);
         host.onBackPressed();
@@ -198,6 +213,28 @@ public class LightShowScreenTest {
         assertFalse(submit.isEnabled());
         View form = (View) activity.findViewById(CUEResources.IdRes.cue_lightshow_winner_message).getParent();
         await("the details sent", () -> form.getVisibility() == View.GONE);
+
+        // A second winning show brings the form back, ready to send.
+        ViewModelProviders.of(activity).get(CUEToneViewModel.class).processTone("4271935");
+        await("the form again", () -> form.getVisibility() == View.VISIBLE && submit.isEnabled());
+    }
+
+    @Test
+    public void numberedTracksCacheApartAndAColourCueWithoutSecondaryStillColours() {
+        Context app = AppHost.app();
+        assertNotEquals(LightShow.getCachePath(app, MEDIA + "track1.wav"), LightShow.getCachePath(app, MEDIA + "track2.wav"));
+        assertEquals("a bundled name without extension", 0, MediaFiles.getResourceId(app, "bundle://intro", "raw"));
+
+        FlashListDeserializer flashes = new FlashListDeserializer();
+        LightCue cue = flashes.deserialize(new JsonPrimitive("[{\"type\": 5, \"duration\": 0.2, \"colors\": "
+                + "[\"#FF0000\", \"#00FF00\", \"#0000FF\"], \"secondaryProb\": 0, \"tertiaryProb\": 0.5}]"),
+                flashes.getListType(), null).get(0);
+        View view = new View(app);
+        view.setBackgroundColor(0xFF000000);
+        LightShow.animateColors(view, cue);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        int colour = color(view);
+        assertTrue(Integer.toHexString(colour), colour == 0xFFFF0000 || colour == 0xFF0000FF);
     }
 
     /** Fills the form in, taps submit and returns the three fields' errors. */

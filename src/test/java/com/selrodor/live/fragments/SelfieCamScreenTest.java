@@ -16,6 +16,7 @@ import android.view.TextureView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.facebook.imagepipeline.core.ImagePipelineFactory;
 import com.selrodor.live.AppHost;
 import com.selrodor.live.CUEActivity;
 import com.selrodor.live.CUEResources;
@@ -138,8 +139,11 @@ public class SelfieCamScreenTest {
         }
         idle(1000);
         assertEquals(View.VISIBLE, activity.findViewById(CUEResources.IdRes.selfie_cam_filters_image).getVisibility());
+        int bitmapsInUse = ImagePipelineFactory.getInstance().getBitmapCountingMemoryCache().getInUseCount();
         activity.findViewById(CUEResources.IdRes.selfie_cam_filters_share_button).performClick();
         await("the chooser", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        assertEquals("the fetched frame is let go once drawn", bitmapsInUse,
+                ImagePipelineFactory.getInstance().getBitmapCountingMemoryCache().getInUseCount());
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -176,6 +180,26 @@ public class SelfieCamScreenTest {
         assertEquals("5.0", countDown.getText().toString());
         idle(5100);
         await("the new picture shown", () -> retake.isEnabled() && image.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void leavingDuringTheDelayHoldsTheCountdownUntilTheReturn() throws Exception {
+        ActivityController<CUEActivity> controller = AppHost.launch(AppHost.LISTENING);
+        CUEActivity activity = controller.get();
+        CUEDataViewModel data = ViewModelProviders.of(activity).get(CUEDataViewModel.class);
+        await("the data", () -> data.getLightMaps().getValue() != null);
+        ViewModelProviders.of(activity).get(CUEToneViewModel.class).processTone("6813502");
+        await("the selfie cam", () -> AppHost.screen(activity) instanceof CUESelfieCamFragment);
+        idle(500);
+
+        controller.pause().stop();
+        idle(2000);
+        assertEquals("no countdown while away", View.GONE,
+                activity.findViewById(CUEResources.IdRes.selfie_cam_count_down_view).getVisibility());
+        controller.restart().resume();
+        File photos = new File(activity.getCacheDir(), "photos");
+        idle(4100);
+        await("the picture", () -> photos.list() != null && photos.list().length == 1);
     }
 
     private static void assertColour(int expected, int actual) {

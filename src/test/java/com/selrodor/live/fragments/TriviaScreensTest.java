@@ -2,6 +2,7 @@ package com.selrodor.live.fragments;
 
 import android.arch.lifecycle.ViewModelProviders;
 import android.content.Intent;
+import android.graphics.drawable.LayerDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TextInputLayout;
@@ -10,6 +11,7 @@ import android.support.v7.widget.CardView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -35,6 +38,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -145,10 +149,34 @@ public class TriviaScreensTest {
         assertTrue("countdown " + countdown.getMax(), countdown.getMax() <= 2500);
         await("game", () -> screen(host) instanceof CUETriviaGameFragment);
 
-        screen(host).getView().findViewById(R.id.cue_trivia_close).performClick();
+        ImageView close = screen(host).getView().findViewById(R.id.cue_trivia_close);
+        close.setEnabled(false);
+        assertNotNull("the disabled tint", ((LayerDrawable) close.getDrawable()).getDrawable(0).getColorFilter());
+        close.setEnabled(true);
+        close.performClick();
         idle(50);
         assertEquals("[started 1590847, canceled]", host.told.toString());
         assertTrue(screen(host) instanceof CUELightShowFragment);
+    }
+
+    @Test
+    public void winnerOfAGameWithoutWinnerCouponIsAskedToSubmit() throws Exception {
+        Host host = launchHost();
+        ViewModelProviders.of(host).get(CUEToneViewModel.class).processTone("1590847");
+        await("game", () -> screen(host) instanceof CUETriviaGameFragment);
+        Fragment game = screen(host);
+        Field gameData = CUETriviaGameFragment.class.getDeclaredField("mTriviaGame");
+        gameData.setAccessible(true);
+        Object trivia = gameData.get(game);
+        Field winnerCoupon = trivia.getClass().getDeclaredField("winnerCouponUrl");
+        winnerCoupon.setAccessible(true);
+        winnerCoupon.set(trivia, null);
+
+        View question = game.getView().findViewById(R.id.cue_trivia_question_layout);
+        await("first question", () -> question.getVisibility() == View.VISIBLE);
+        ((ViewGroup) game.getView().findViewById(R.id.cue_trivia_answers_layout)).getChildAt(2).performClick();
+        await("result", () -> text(game, R.id.cue_trivia_question).startsWith("You won!"));
+        assertEquals("Submit", text(game, R.id.cue_trivia_form_submit));
     }
 
     private static String text(Fragment fragment, int id) {

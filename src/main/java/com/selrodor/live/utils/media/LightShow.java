@@ -44,7 +44,7 @@ import java.util.Random;
 public class LightShow {
 
     public static String getCachePath(Context context, String urlspec) {
-        String filename = urlspec.replaceAll("[^a-zA-Z]", "").toLowerCase();
+        String filename = urlspec.replaceAll("[^a-zA-Z0-9]", "_").toLowerCase();
         return context.getFilesDir() + "/" + filename;
     }
 
@@ -167,9 +167,8 @@ public class LightShow {
         } else {
             int secondary = colors.getSecondaryColor();
             int tertiary = colors.getTertiaryColor();
-            // This tests the tertiary colour value, not its probability. A tertiary colour of 0
-            // falls through to the two-colour branch.
-            if ((secondaryProbability != 0) && (tertiary != 0)) { // primary, secondary, tertiary
+            // A tertiary colour of 0 falls through to the two-colour branch.
+            if ((tertiaryProbability != 0) && (tertiary != 0)) { // primary, secondary, tertiary
                 if (dice < (tertiaryProbability + secondaryProbability)) {
                     if (dice < secondaryProbability) { // secondary
                         animateBackground(view, secondary, durationMillis);
@@ -251,6 +250,7 @@ public class LightShow {
 
     public static MediaPlayer playFile(Context ctx, String urlspec, Float volume) {
         FileInputStream inputStream = null;
+        MediaPlayer created = null;
         try {
             File audioFile = new File(LightShow.getCachePath(ctx, urlspec));
             // The file must already be in the cache, under the name built by getCachePath.
@@ -260,7 +260,7 @@ public class LightShow {
                 return null;
             }
 
-            final MediaPlayer mediaPlayer = new MediaPlayer();
+            final MediaPlayer mediaPlayer = created = new MediaPlayer();
             FileDescriptor fileDescriptor;
             inputStream = new FileInputStream(audioFile.getPath());
             fileDescriptor = inputStream.getFD();
@@ -303,6 +303,9 @@ public class LightShow {
             return mediaPlayer;
         } catch (Exception e) {
             Log.w("LightShowUtils", "Fail to load media player: " + urlspec, e);
+            if (created != null) {
+                created.release();
+            }
         } finally {
             IoUtils.closeQuietly(inputStream);
         }

@@ -64,6 +64,9 @@ public class MediaFiles {
             return 0;
         }
         index = urlspec.lastIndexOf('.');
+        if (index < 0) {
+            return 0;
+        }
         String name = urlspec.substring(0, index).toLowerCase().replace("-", "");
         // getIdentifier returns 0 when no resource of that name and type exists, so callers read 0
         // as "not bundled".

@@ -140,6 +140,8 @@ public class SelfieCam {
         // The filter is drawn straight onto the cropped bitmap, which is then saved.
         Canvas comboImage = new Canvas(cropedBitmap);
         Drawable filterDrawable;
+        // Holds the fetched filter's bitmap until it is drawn.
+        CloseableReference<CloseableImage> imageReference = null;
         int filterResourceId = MediaFiles.getResourceId(context, filterResource, "drawable");
         // A value that is not a bundled drawable is treated as an image URI and fetched at the
         // output size.
@@ -156,7 +158,7 @@ public class SelfieCam {
             // Each return inside the try still passes through the finally, so it runs on every
             // exit path.
             try {
-                CloseableReference<CloseableImage> imageReference = DataSources.waitForFinalResult(dataSource);
+                imageReference = DataSources.waitForFinalResult(dataSource);
                 if (imageReference != null) {
                     CloseableImage image = imageReference.get();
                     if (image instanceof com.facebook.imagepipeline.image.CloseableBitmap) {
@@ -165,6 +167,7 @@ public class SelfieCam {
                         filterDrawable = new BitmapDrawable(context.getResources(), filterBitmap);
                     } else {
                         Log.w("SelfieCamUtils", "Fail to read bitmap");
+                        CloseableReference.closeSafely(imageReference);
                         return null;
                     }
                 } else {
@@ -183,6 +186,7 @@ public class SelfieCam {
         // The bounds match the output size, so the overlay is stretched over the whole picture.
         filterDrawable.setBounds(0, 0, flagWidth, flagHeight);
         filterDrawable.draw(comboImage);
+        CloseableReference.closeSafely(imageReference);
 
         File pictureFile = createPhotoFile(context);
         if(pictureFile == null) return null;
