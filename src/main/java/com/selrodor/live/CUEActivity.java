@@ -32,7 +32,7 @@ public class CUEActivity extends AppCompatActivity implements NavigationView.OnN
     /**
      * Starts on the join entry, which initNavigationDrawer also selects explicitly.
      */
-    private int mCurrentNavPosition = CUEResources.IdRes.nav_join;
+    private int mCurrentNavItemId = CUEResources.IdRes.nav_join;
 
     private CUEFragment mCUEFragment;
 
@@ -107,7 +107,7 @@ public class CUEActivity extends AppCompatActivity implements NavigationView.OnN
         item.setChecked(true);
         // Selection only records the target. The fragment switch is deferred to onDrawerClosed, so
         // it runs once the drawer has finished closing.
-        mCurrentNavPosition = item.getItemId();
+        mCurrentNavItemId = item.getItemId();
         mSwitchLayout = true;
         mDrawerLayout.closeDrawer(GravityCompat.START);
         return true;
@@ -131,13 +131,13 @@ public class CUEActivity extends AppCompatActivity implements NavigationView.OnN
             return;
         }
 
-        if (mCurrentNavPosition == CUEResources.IdRes.nav_join) {
+        if (mCurrentNavItemId == CUEResources.IdRes.nav_join) {
             mCUEFragment.switchFragment(CUELightShowFragment.newInstance());
-        } else if (mCurrentNavPosition == CUEResources.IdRes.nav_demo) {
+        } else if (mCurrentNavItemId == CUEResources.IdRes.nav_demo) {
             mCUEFragment.switchFragment(CUEDemoFragment.newInstance());
-        } else if (mCurrentNavPosition == CUEResources.IdRes.nav_help) {
+        } else if (mCurrentNavItemId == CUEResources.IdRes.nav_help) {
             mCUEFragment.switchFragment(CUEHelpFragment.newInstance());
-        } else if (mCurrentNavPosition == CUEResources.IdRes.nav_info) {
+        } else if (mCurrentNavItemId == CUEResources.IdRes.nav_info) {
             mCUEFragment.switchFragment(CUEInfoFragment.newInstance());
         }
 

@@ -54,7 +54,7 @@ public class CueDataJobsTest {
 
     private static CUEDataViewModel loaded(CUEActivity activity) throws Exception {
         final CUEDataViewModel vm = ViewModelProviders.of(activity).get(CUEDataViewModel.class);
-        AppHost.await("data", () -> vm.getScoreMaps().getValue() != null);
+        AppHost.await("data", () -> vm.getTriviaGameMaps().getValue() != null);
         return vm;
     }
 
@@ -79,15 +79,15 @@ public class CueDataJobsTest {
         String json = new String(Files.readAllBytes(new File(DATA + "cue_data.json").toPath()), "UTF-8");
         assertEquals(json.replaceAll("[\r\n]", ""), IoUtils.readFileToString(vm.getApplication(), activity.getString(CUEResources.StringRes.kDataJSONFile)));
 
-        assertEquals(new HashSet<>(Arrays.asList("4271935", "9346178")), vm.getLedMaps().getValue().keySet());
-        List<LightCue> cues = vm.getLedMaps().getValue().get("4271935").getSortedLightShows();
+        assertEquals(new HashSet<>(Arrays.asList("4271935", "9346178")), vm.getLightShowMaps().getValue().keySet());
+        List<LightCue> cues = vm.getLightShowMaps().getValue().get("4271935").getSortedLightShows();
         assertEquals(22, cues.size());
         assertEquals(Color.BLUE, cues.get(1).getColors().getTertiaryColor());
-        assertEquals(Collections.singleton("6813502"), vm.getLightMaps().getValue().keySet());
+        assertEquals(Collections.singleton("6813502"), vm.getSelfieCamMaps().getValue().keySet());
         assertEquals("http://localhost:38765/media/blueframe.png",
-                vm.getLightMaps().getValue().get("6813502").getFilters().getValue("Blue frame"));
-        assertEquals(Collections.singleton("1590847"), vm.getScoreMaps().getValue().keySet());
-        assertEquals(3000, Playback.getTriggerOffsetMillis(vm.getScoreMaps().getValue().get("1590847"), "1590847"));
+                vm.getSelfieCamMaps().getValue().get("6813502").getFilters().getValue("Blue frame"));
+        assertEquals(Collections.singleton("1590847"), vm.getTriviaGameMaps().getValue().keySet());
+        assertEquals(3000, Playback.getTriggerOffsetMillis(vm.getTriviaGameMaps().getValue().get("1590847"), "1590847"));
 
         AppHost.idle(100);
         assertEquals("Listening for the show...", text(activity, CUEResources.IdRes.fragment_light_show_listening_label));
@@ -218,9 +218,9 @@ public class CueDataJobsTest {
         String track = "http://localhost:" + dropping.getAddress().getPort() + "/track.wav";
         File partial = new File(LightShow.getCachePath(activity, track));
         try {
-            assertFalse(MediaFiles.isDownloaded(activity, track));
+            assertFalse(MediaFiles.ensureDownloaded(activity, track));
             assertFalse(partial.exists());
-            assertTrue(MediaFiles.isDownloaded(activity, track));
+            assertTrue(MediaFiles.ensureDownloaded(activity, track));
             assertEquals(1000, partial.length());
         } finally {
             dropping.stop(0);

@@ -43,7 +43,7 @@ public class ScoreJobsTest {
         mActivity = AppHost.launchListening().get();
         mData = ViewModelProviders.of(mActivity).get(CUEDataViewModel.class);
         mScores = ViewModelProviders.of(mActivity).get(CUEScoreViewModel.class);
-        AppHost.await("data", () -> mData.getLedMaps().getValue() != null && mData.getScoreMaps().getValue() != null);
+        AppHost.await("data", () -> mData.getLightShowMaps().getValue() != null && mData.getTriviaGameMaps().getValue() != null);
         if (tone != null) {
             ViewModelProviders.of(mActivity, new CUEViewModelFactory(mData)).get(CUEToneViewModel.class).processTone(tone);
         }
@@ -90,7 +90,7 @@ public class ScoreJobsTest {
     @Test
     public void finishedTriviaGameSubmitsItsScoreAndPostsTheWinnersDetails() throws Exception {
         start("1590847");
-        TriviaGame game = mData.getScoreMaps().getValue().get("1590847");
+        TriviaGame game = mData.getTriviaGameMaps().getValue().get("1590847");
         skipUntil("game", () -> AppHost.screen(mActivity) instanceof CUETriviaGameFragment);
         for (final TriviaQuestion question : game.getQuestions()) {
             final TextView text = view(CUEResources.IdRes.cue_trivia_question);

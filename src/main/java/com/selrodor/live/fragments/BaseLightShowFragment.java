@@ -121,7 +121,7 @@ abstract class BaseLightShowFragment extends BaseCameraFragment {
         LiveDataUtils.reObserve(lightResult, this, mShowObserver);
         CUEDataViewModel cueDataViewModel = getCueDataViewModel();
 
-        LiveData<Map<String, Alert>> lightShows = cueDataViewModel.getLedMaps();
+        LiveData<Map<String, Alert>> lightShows = cueDataViewModel.getLightShowMaps();
         LiveDataUtils.reObserve(lightShows, this, mLightShowsObserver);
 
         LiveData<Pair<String, Boolean>> trackStatus = cueDataViewModel.getTrackStatus();

@@ -76,9 +76,9 @@ public class CUEInstructionsFragment extends BaseCameraFragment implements View.
 
         // The null check lets a layout omit the button. Without it, the screen has no click
         // handler.
-        View mButton = view.findViewById(CUEResources.IdRes.instructionalview_button);
-        if(mButton != null){
-            mButton.setOnClickListener(this);
+        View button = view.findViewById(CUEResources.IdRes.instructionalview_button);
+        if(button != null){
+            button.setOnClickListener(this);
         }
     }
 

@@ -134,7 +134,7 @@ public class CUELightShowFragment extends BaseLightShowFragment {
     }
 
     @Override
-    Alert getLightShowByTone(CUEData cueData, Map<String, Alert> alertMap, String getTone) {
+    Alert getLightShowByTone(CUEData cueData, Map<String, Alert> alertMap, String tone) {
         String demoTrigger = null;
         // A missing or empty demo trigger in cueData falls back to the bundled string resource.
         if (cueData != null && !TextUtils.isEmpty(cueData.getDemoTrigger())) {
@@ -144,9 +144,9 @@ public class CUELightShowFragment extends BaseLightShowFragment {
             demoTrigger = getString(CUEResources.StringRes.cue_demo_trigger);
         }
         //ignore the demo trigger
-        if (demoTrigger.equals(getTone)) return null;
+        if (demoTrigger.equals(tone)) return null;
 
-        return super.getLightShowByTone(cueData, alertMap, getTone);
+        return super.getLightShowByTone(cueData, alertMap, tone);
     }
 
     @Override

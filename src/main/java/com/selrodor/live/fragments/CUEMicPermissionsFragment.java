@@ -49,8 +49,8 @@ public class CUEMicPermissionsFragment extends BaseCueFragment {
         mPermissionBodyText = (TextView) view.findViewById(CUEResources.IdRes.micviewbody);
         mPermissionsFooterText = (TextView) view.findViewById(CUEResources.IdRes.micviewfooter);
 
-        View findCueSignal = view.findViewById(CUEResources.IdRes.micview_enable_mic_button);
-        findCueSignal.setOnClickListener(new View.OnClickListener() {
+        View enableMicButton = view.findViewById(CUEResources.IdRes.micview_enable_mic_button);
+        enableMicButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Both permissions go in one request, so the result holds two entries in this

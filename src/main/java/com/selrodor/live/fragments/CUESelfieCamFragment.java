@@ -176,7 +176,7 @@ public class CUESelfieCamFragment extends BaseCameraFragment
         LiveDataUtils.reObserve(mSelfieCamViewModel.getPhotoUri(), this, mPhotoObserver);
         LiveDataUtils.reObserve(mSelfieCamViewModel.getUploadResult(), this, mPictureObserver);
         LiveDataUtils.reObserve(mSelfieCamViewModel.getNameResult(), this, mShareObserver);
-        LiveDataUtils.reObserve(getCueDataViewModel().getLightMaps(), this, mDataObserver);
+        LiveDataUtils.reObserve(getCueDataViewModel().getSelfieCamMaps(), this, mDataObserver);
     }
 
     @Override

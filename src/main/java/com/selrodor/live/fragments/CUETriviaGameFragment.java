@@ -303,7 +303,7 @@ public class CUETriviaGameFragment extends BaseCameraFragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        LiveDataUtils.reObserve(getCueDataViewModel().getScoreMaps(), this, mDataObserver);
+        LiveDataUtils.reObserve(getCueDataViewModel().getTriviaGameMaps(), this, mDataObserver);
         mScoreViewModel = ViewModelProviders.of(requireActivity()).get(CUEScoreViewModel.class);
         LiveDataUtils.reObserve(mScoreViewModel.getScoreResult(), this, mWinnerObserver);
         LiveDataUtils.reObserve(mScoreViewModel.getAnswerResult(), this, mFormDataObserver);
@@ -362,7 +362,7 @@ public class CUETriviaGameFragment extends BaseCameraFragment {
         mTriggerTime = toneTriggeredAtMills;
         mStartDelay = startDelayMillis;
         // Replaces the default of 1000 from the field initializer.
-        mQuestionMaxScore = Playback.getDefaultDelayMillis(mTriviaGame);
+        mQuestionMaxScore = Playback.getMaxQuestionScore(mTriviaGame);
         // Resets state so a game started on a re-attached fragment does not carry over the old
         // score, selection or result.
         mCurrentQuestion = INVALID_QUESTION_NUMBER;
@@ -379,7 +379,7 @@ public class CUETriviaGameFragment extends BaseCameraFragment {
     }
 
     private void scheduleSponsorView(int questionNumber) {
-        long delayLong;
+        long delay;
 
         // How long the questions are in front of us
         long questionTitleDuration = (questionNumber + 1) * mTriviaGame.getQuestionTitleDisplayDurationMillis();
@@ -399,13 +399,13 @@ public class CUETriviaGameFragment extends BaseCameraFragment {
         // A negative elapsed time means the question is still in the future; a positive one means
         // its moment has passed, which gives a negative delay, and the handler then runs the task
         // at once.
-        delayLong = -elapsedTime;
+        delay = -elapsedTime;
         mMainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 showQuestion();
             }
-        }, delayLong);
+        }, delay);
     }
 
     private void nextQuestion(int questionNumber) {
@@ -589,14 +589,14 @@ public class CUETriviaGameFragment extends BaseCameraFragment {
         }
     }
 
-    private void updateQuestionProgress(long remainingTime, long duration2) {
+    private void updateQuestionProgress(long remainingTime, long duration) {
         if (!isAdded()) {
             return;
         }
-        mQuestionScore = calculateQuestionScore(remainingTime, duration2);
+        mQuestionScore = calculateQuestionScore(remainingTime, duration);
 
         // Progress is elapsed time. Example: 10000 ms duration with 4000 ms left gives 6000.
-        mCountDownBar.setProgress((int) (duration2 - remainingTime));
+        mCountDownBar.setProgress((int) (duration - remainingTime));
         // Thresholds must stay in descending order: only the next one is checked, and each fires
         // at most once per question. Using >= still fires if a tick lands past the exact mark.
         if (mNextVibration < VIBRATION_TIMEOUTS.length && VIBRATION_TIMEOUTS[mNextVibration] >= remainingTime) {
@@ -641,12 +641,12 @@ public class CUETriviaGameFragment extends BaseCameraFragment {
         mMainHandler.postDelayed(mNextQuestionTask, REVEAL_ANSWER_DELAY);
     }
 
-    private int calculateQuestionScore(long remainingTime, long duration2) {
+    private int calculateQuestionScore(long remainingTime, long duration) {
         if (mSelectedAnswer == NOT_SELECTED_ANSWER) {
             // The score falls linearly with remaining time and freezes once an answer is picked.
             // Example: max 1000, 2500 of 10000 ms left gives 250. The float cast keeps the product
             // from being cut to an int before the division.
-            mQuestionScore = (int) ((float) mQuestionMaxScore * remainingTime / duration2);
+            mQuestionScore = (int) ((float) mQuestionMaxScore * remainingTime / duration);
         }
         return mQuestionScore;
     }

@@ -112,8 +112,8 @@ public class CUETriviaInstructionsFragment extends BaseCameraFragment {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         CUEDataViewModel dataViewModel = ViewModelProviders.of(requireActivity()).get(CUEDataViewModel.class);
-        LiveData<Map<String, TriviaGame>> scoreMaps = dataViewModel.getScoreMaps();
-        LiveDataUtils.reObserve(scoreMaps, this, mDataObserver);
+        LiveData<Map<String, TriviaGame>> triviaGameMaps = dataViewModel.getTriviaGameMaps();
+        LiveDataUtils.reObserve(triviaGameMaps, this, mDataObserver);
     }
 
     private final Observer<Map<String, TriviaGame>> mDataObserver = new Observer<Map<String, TriviaGame>>() {
@@ -150,10 +150,9 @@ public class CUETriviaInstructionsFragment extends BaseCameraFragment {
                 // by itself.
                 if (offsetMillis != -1) {
                     long currentTime = System.currentTimeMillis();
-                    // This is used below as a countdown length in milliseconds, not as a
-                    // wall-clock time: what is left of the offset since the tone.
-                    long endTimeAt = triggerTime + offsetMillis - currentTime;
-                    startCountDown(endTimeAt);
+                    // What is left of the offset since the tone.
+                    long remainingMillis = triggerTime + offsetMillis - currentTime;
+                    startCountDown(remainingMillis);
                 }
             }
         }
@@ -185,7 +184,7 @@ public class CUETriviaInstructionsFragment extends BaseCameraFragment {
     /**
      * Each call sends a "trivia" analytics event, even when it restarts a running countdown.
      */
-    private void startCountDown(long endTimeOfCountDown) {
+    private void startCountDown(long durationMillis) {
         Context context = requireContext();
         AnalyticsEvent event = new AnalyticsEvent.Builder("trivia")
                 .put("trigger", getToneId())
@@ -195,16 +194,16 @@ public class CUETriviaInstructionsFragment extends BaseCameraFragment {
         // Only one timer may tick at a time.
         resetCountDown();
         // The bar spans the whole countdown in milliseconds. The long is cast to int here.
-        mCountDownProgressBar.setMax((int) endTimeOfCountDown);
-        mCountDownProgressBar.setSecondaryProgress((int) endTimeOfCountDown);
+        mCountDownProgressBar.setMax((int) durationMillis);
+        mCountDownProgressBar.setSecondaryProgress((int) durationMillis);
         // CountDownTimer runs its callbacks on the looper of the creating thread. Here that is the
         // observer's main thread.
-        mCountDownTimer = new CountDownTimer(endTimeOfCountDown, COUNT_DOWN_INTERVAL) {
+        mCountDownTimer = new CountDownTimer(durationMillis, COUNT_DOWN_INTERVAL) {
             @Override
             public void onTick(long millisUntilFinished) {
                 // Progress is the elapsed time. With 10000 ms in total and 4000 ms left, progress
                 // is 6000.
-                final int progressValue = (int) (endTimeOfCountDown - millisUntilFinished);
+                final int progressValue = (int) (durationMillis - millisUntilFinished);
                 mCountDownProgressBar.setProgress(progressValue);
                 // Truncates, so 4999 ms left shows as 4 seconds.
                 long seconds = TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished);

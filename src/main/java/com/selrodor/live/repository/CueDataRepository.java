@@ -14,7 +14,7 @@ import com.selrodor.live.utils.IoUtils;
 import com.selrodor.live.utils.json.LightShowDeserializer;
 import com.selrodor.live.utils.json.map.MapDeserializer;
 import com.selrodor.live.utils.json.flash.FlashListDeserializer;
-import com.selrodor.live.utils.json.trivia.TriviaAnswerListDeserializer;
+import com.selrodor.live.utils.json.trivia.TriggerOffsetListDeserializer;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonSyntaxException;
@@ -34,13 +34,13 @@ public class CueDataRepository {
         this.context = context;
 
         FlashListDeserializer flashDeserializer = new FlashListDeserializer();
-        TriviaAnswerListDeserializer triviaDeserializer = new TriviaAnswerListDeserializer();
+        TriggerOffsetListDeserializer triggerOffsetDeserializer = new TriggerOffsetListDeserializer();
 
         gson = new GsonBuilder()
                 .registerTypeAdapter(flashDeserializer.getListType(), flashDeserializer)
                 .registerTypeAdapter(FilterMap.class, new MapDeserializer())
                 .registerTypeAdapter(JsonPayload.class, new LightShowDeserializer())
-                .registerTypeAdapter(triviaDeserializer.getListType(), new TriviaAnswerListDeserializer())
+                .registerTypeAdapter(triggerOffsetDeserializer.getListType(), new TriggerOffsetListDeserializer())
                 .create();
     }
 

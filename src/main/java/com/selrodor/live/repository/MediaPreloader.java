@@ -40,7 +40,7 @@ public class MediaPreloader {
                         @Override
                         public void run() {
                             // Downloads into the cache path unless the file is already there.
-                            MediaFiles.isDownloaded(context, url);
+                            MediaFiles.ensureDownloaded(context, url);
                         }
                     });
                 }

@@ -29,7 +29,7 @@ public class MediaUriRepository {
     /**
      * Posts the Uri of the saved JPEG, or null if it could not be saved.
      */
-    public LiveData<Uri> loadMediaUri(final AudioData input) {
+    public LiveData<Uri> loadMediaUri(final CaptureData input) {
         final MutableLiveData<Uri> result = new MutableLiveData<>();
         ExecutorProvider.getInstance().getDiskIoExecutor().execute(new Runnable() {
             @Override
@@ -43,7 +43,7 @@ public class MediaUriRepository {
     /**
      * Posts the request type with the Uri of the 4:5 photo the filter was drawn on.
      */
-    public LiveData<Pair<String, Uri>> loadTrackUri(final TrackUriRequest input) {
+    public LiveData<Pair<String, Uri>> loadFilteredPhotoUri(final FilterRequest input) {
         final MutableLiveData<Pair<String, Uri>> result = new MutableLiveData<>();
         ExecutorProvider.getInstance().getDiskIoExecutor().execute(new Runnable() {
             @Override
@@ -72,11 +72,11 @@ public class MediaUriRepository {
     /**
      * Captured JPEG bytes and the rotation to apply to them.
      */
-    public static class AudioData {
+    public static class CaptureData {
         final byte[] data;
         final int rotation;
 
-        public AudioData(byte[] data, int rotation) {
+        public CaptureData(byte[] data, int rotation) {
             this.data = data;
             this.rotation = rotation;
         }
@@ -85,12 +85,12 @@ public class MediaUriRepository {
     /**
      * A photo to filter, the filter resource, and the type the result is tagged with.
      */
-    public static class TrackUriRequest {
+    public static class FilterRequest {
         final String type;
         final Uri photo;
         final String filter;
 
-        public TrackUriRequest(String type, Uri photo, String filter) {
+        public FilterRequest(String type, Uri photo, String filter) {
             this.type = type;
             this.photo = photo;
             this.filter = filter;

@@ -9,8 +9,8 @@ import com.selrodor.live.utils.ExecutorProvider;
 import com.selrodor.live.utils.media.MediaFiles;
 
 /**
- * Checks MediaFiles.isDownloaded on the network executor. Each call gets its own LiveData, and the
- * result pairs the path with the answer so several checks can be told apart.
+ * Checks MediaFiles.ensureDownloaded on the network executor. Each call gets its own LiveData, and
+ * the result pairs the path with the answer so several checks can be told apart.
  */
 public class PathValidator {
 
@@ -25,7 +25,7 @@ public class PathValidator {
         ExecutorProvider.getInstance().getNetworkExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                boolean isValid = MediaFiles.isDownloaded(context, path);
+                boolean isValid = MediaFiles.ensureDownloaded(context, path);
                 result.postValue(new Pair<>(path, isValid));
             }
         });

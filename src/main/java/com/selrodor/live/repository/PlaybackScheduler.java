@@ -43,7 +43,7 @@ public class PlaybackScheduler {
         private final Alert cue;
         private final MutableLiveData<ScheduleEvent> result;
 
-        private long nextTime;
+        private long showStartTime;
 
         ScheduleHandler(Alert cue, Looper looper, MutableLiveData<ScheduleEvent> result) {
             super(looper);
@@ -84,9 +84,9 @@ public class PlaybackScheduler {
                         }
                     }
 
-                    // nextTime is the wall-clock moment of show time 0. Example: offset −5000 at
-                    // now 100000 gives 95000, so a cue at 6000 fires 1000 ms later.
-                    nextTime = now() + cue.getStartTimeMillis();
+                    // showStartTime is the wall-clock moment of show time 0. Example: offset −5000
+                    // at now 100000 gives 95000, so a cue at 6000 fires 1000 ms later.
+                    showStartTime = now() + cue.getStartTimeMillis();
                     scheduleAt(lightIndex);
                     result.postValue(new ScheduleEvent(cue, ScheduleEvent.TYPE_START, null));
                     break;
@@ -113,9 +113,9 @@ public class PlaybackScheduler {
 
             LightCue lightCue = lightCues.get(index);
 
-            // Measured from nextTime, not the previous cue, so handling lag does not accumulate; a
-            // cue already due gets a negative delay and runs as soon as possible.
-            long delay = nextTime + lightCue.getTime() - now();
+            // Measured from showStartTime, not the previous cue, so handling lag does not accumulate;
+            // a cue already due gets a negative delay and runs as soon as possible.
+            long delay = showStartTime + lightCue.getTime() - now();
             Message message = obtainMessage();
             message.what = 3;
             message.arg1 = index;

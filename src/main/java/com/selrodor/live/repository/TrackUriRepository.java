@@ -80,11 +80,11 @@ public class TrackUriRepository {
 
     /**
      * Builds TrackUris once both URIs are set; each source is removed after its first non-null
-     * value. trackUri holds the demo URI, sourceUri the product track.
+     * value.
      */
     private static class TrackMediator extends MediatorLiveData<TrackUris> {
+        private Uri demoUri;
         private Uri trackUri;
-        private Uri sourceUri;
 
         public void addDemoSource(final LiveData<Uri> source) {
             addSource(source, new Observer<Uri>() {
@@ -92,7 +92,7 @@ public class TrackUriRepository {
                 public void onChanged(Uri uri) {
                     // Null values are ignored and the source stays attached.
                     if (uri != null) {
-                        trackUri = uri;
+                        demoUri = uri;
                         removeSource(source);
                         emitIfReady();
                     }
@@ -105,7 +105,7 @@ public class TrackUriRepository {
                 @Override
                 public void onChanged(Uri uri) {
                     if (uri != null) {
-                        sourceUri = uri;
+                        trackUri = uri;
                         removeSource(source);
                         emitIfReady();
                     }
@@ -114,9 +114,9 @@ public class TrackUriRepository {
         }
 
         private void emitIfReady() {
-            if (sourceUri != null && trackUri != null) {
+            if (trackUri != null && demoUri != null) {
                 // Demo URI goes first, matching the TrackUris constructor.
-                postValue(new TrackUris(trackUri, sourceUri));
+                postValue(new TrackUris(demoUri, trackUri));
             }
         }
     }

@@ -88,9 +88,9 @@ public class ScoreView extends LinearLayout {
         }
 
         String scoreStr = Integer.toString(score);
-        int digitCount = scoreStr.length();
+        int scoreLength = scoreStr.length();
         // The number of leading digit views padded with '0'.
-        int firstOffset = this.digitCount - digitCount;
+        int firstOffset = this.digitCount - scoreLength;
         for (int i = 0; i < this.digitCount; i++) {
             char digitChar;
 

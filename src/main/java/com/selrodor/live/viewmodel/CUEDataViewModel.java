@@ -31,14 +31,14 @@ import java.util.Map;
  */
 public class CUEDataViewModel extends AndroidViewModel {
 
-    private final CueDataRepository demoRepository;
-    private final RemoteConfigLoader triggerRepository;
-    private final MediaPreloader scoreStorage;
-    private final PathValidator trackRepository;
+    private final CueDataRepository cueDataRepository;
+    private final RemoteConfigLoader configLoader;
+    private final MediaPreloader mediaPreloader;
+    private final PathValidator pathValidator;
 
-    private final LightShowMapper toneMapper;
-    private final SelfieCamMapper lightMapper;
-    private final TriviaGameMapper scoreMapper;
+    private final LightShowMapper lightShowMapper;
+    private final SelfieCamMapper selfieCamMapper;
+    private final TriviaGameMapper triviaGameMapper;
 
     private final MediatorLiveData<CUEData> cueDataLive;
     private final MutableLiveData<Boolean> triggerFlag;
@@ -46,9 +46,9 @@ public class CUEDataViewModel extends AndroidViewModel {
     private final MutableLiveData<String> demoUrlSource;
 
     private final LiveData<Pair<Boolean, CUEData>> dataWithFlag;
-    private final LiveData<Map<String, Alert>> ledMaps;
-    private final LiveData<Map<String, CueMessage>> lightMaps;
-    private final LiveData<Map<String, TriviaGame>> scoreMaps;
+    private final LiveData<Map<String, Alert>> lightShowMaps;
+    private final LiveData<Map<String, CueMessage>> selfieCamMaps;
+    private final LiveData<Map<String, TriviaGame>> triviaGameMaps;
     private final LiveData<Boolean> toneAvailable;
     private final LiveData<Pair<String, Boolean>> trackStatus;
 
@@ -59,18 +59,18 @@ public class CUEDataViewModel extends AndroidViewModel {
     public CUEDataViewModel(final Application application) {
         super(application);
 
-        toneMapper = new LightShowMapper();
-        lightMapper = new SelfieCamMapper();
-        scoreMapper = new TriviaGameMapper();
+        lightShowMapper = new LightShowMapper();
+        selfieCamMapper = new SelfieCamMapper();
+        triviaGameMapper = new TriviaGameMapper();
 
         triggerFlag = new MutableLiveData<>();
         toneSource = new MutableLiveData<>();
         demoUrlSource = new MutableLiveData<>();
 
-        demoRepository = new CueDataRepository(application);
-        triggerRepository = new RemoteConfigLoader(application);
-        trackRepository = new PathValidator(application);
-        scoreStorage = new MediaPreloader(application);
+        cueDataRepository = new CueDataRepository(application);
+        configLoader = new RemoteConfigLoader(application);
+        pathValidator = new PathValidator(application);
+        mediaPreloader = new MediaPreloader(application);
 
         // Each new StringPair drops the previous config load and follows only the one loadConfig
         // returns for it.
@@ -79,7 +79,7 @@ public class CUEDataViewModel extends AndroidViewModel {
                 new Function<StringPair, LiveData<Boolean>>() {
                     @Override
                     public LiveData<Boolean> apply(final StringPair input) {
-                        return triggerRepository.loadConfig(input);
+                        return configLoader.loadConfig(input);
                     }
                 });
 
@@ -94,7 +94,7 @@ public class CUEDataViewModel extends AndroidViewModel {
                         if (input == null) {
                             return null;
                         } else {
-                            return trackRepository.checkAccess(input);
+                            return pathValidator.checkAccess(input);
                         }
 
                     }
@@ -108,7 +108,7 @@ public class CUEDataViewModel extends AndroidViewModel {
                     @Override
                     public LiveData<Pair<Boolean, CUEData>> apply(final Boolean triggerInput) {
 
-                        final LiveData<CUEData> source = demoRepository.loadData();
+                        final LiveData<CUEData> source = cueDataRepository.loadData();
 
                         return Transformations.map(
                                 source,
@@ -146,7 +146,7 @@ public class CUEDataViewModel extends AndroidViewModel {
                 // Media is preloaded only for non-null data and never for the default client.
                 // cueDataLive still receives every value, null included.
                 if (cueData != null && !ClientInfo.isDefaultClient(application)) {
-                    scoreStorage.preloadMedia(cueData);
+                    mediaPreloader.preloadMedia(cueData);
                 }
 
                 cueDataLive.postValue(cueData);
@@ -156,7 +156,7 @@ public class CUEDataViewModel extends AndroidViewModel {
 
         // All three maps are rebuilt from each cueDataLive value and are null when it is null.
         // TriggerLiveData ignores null maps and keeps its previous entries.
-        ledMaps = Transformations.map(
+        lightShowMaps = Transformations.map(
                 cueDataLive,
                 new Function<CUEData, Map<String, Alert>>() {
                     @Override
@@ -165,11 +165,11 @@ public class CUEDataViewModel extends AndroidViewModel {
                             return null;
                         }
 
-                        return toneMapper.buildLightShowMap(input);
+                        return lightShowMapper.buildLightShowMap(input);
                     }
                 });
 
-        lightMaps = Transformations.map(
+        selfieCamMaps = Transformations.map(
                 cueDataLive,
                 new Function<CUEData, Map<String, CueMessage>>() {
                     @Override
@@ -178,11 +178,11 @@ public class CUEDataViewModel extends AndroidViewModel {
                             return null;
                         }
 
-                        return lightMapper.buildSelfieCamMap(input);
+                        return selfieCamMapper.buildSelfieCamMap(input);
                     }
                 });
 
-        scoreMaps = Transformations.map(
+        triviaGameMaps = Transformations.map(
                 cueDataLive,
                 new Function<CUEData, Map<String, TriviaGame>>() {
                     @Override
@@ -191,7 +191,7 @@ public class CUEDataViewModel extends AndroidViewModel {
                             return null;
                         }
 
-                        return scoreMapper.buildTriviaGameMap(input);
+                        return triviaGameMapper.buildTriviaGameMap(input);
                     }
                 });
 
@@ -201,16 +201,16 @@ public class CUEDataViewModel extends AndroidViewModel {
         return cueDataLive;
     }
 
-    public LiveData<Map<String, Alert>> getLedMaps() {
-        return ledMaps;
+    public LiveData<Map<String, Alert>> getLightShowMaps() {
+        return lightShowMaps;
     }
 
-    public LiveData<Map<String, CueMessage>> getLightMaps() {
-        return lightMaps;
+    public LiveData<Map<String, CueMessage>> getSelfieCamMaps() {
+        return selfieCamMaps;
     }
 
-    public LiveData<Map<String, TriviaGame>> getScoreMaps() {
-        return scoreMaps;
+    public LiveData<Map<String, TriviaGame>> getTriviaGameMaps() {
+        return triviaGameMaps;
     }
 
     public LiveData<Boolean> getToneAvailable() {
@@ -224,12 +224,12 @@ public class CUEDataViewModel extends AndroidViewModel {
     /**
      * Sets trigger flag.
      */
-    public void setTriggerFlag(final boolean foregroundFlag) {
-        triggerFlag.setValue(foregroundFlag);
+    public void setTriggerFlag(final boolean triggerInput) {
+        triggerFlag.setValue(triggerInput);
     }
 
-    public void setToneSource(final StringPair traits) {
-        toneSource.setValue(traits);
+    public void setToneSource(final StringPair urlPair) {
+        toneSource.setValue(urlPair);
     }
 
     /**

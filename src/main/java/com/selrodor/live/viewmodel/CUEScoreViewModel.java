@@ -17,7 +17,7 @@ import java.util.Random;
  */
 public class CUEScoreViewModel extends AndroidViewModel {
 
-    private final MutableLiveData<ScoreRepository.ScoreSubmission> trackInput;
+    private final MutableLiveData<ScoreRepository.ScoreSubmission> scoreInput;
     private final LiveData<ScoreRepository.ScoreResult> scoreResult;
     private final MutableLiveData<ScoreRepository.UserDetails> answerInput;
     private final LiveData<Boolean> answerResult;
@@ -34,11 +34,11 @@ public class CUEScoreViewModel extends AndroidViewModel {
         // Seeded from the current time; it only supplies the user ids for submitScore.
         random = new Random(System.currentTimeMillis());
 
-        trackInput = new MutableLiveData<>();
+        scoreInput = new MutableLiveData<>();
         // scorer is read only when a submission arrives, so its assignment further down is already
         // in place. The same holds for answerResult.
         scoreResult = Transformations.switchMap(
-                trackInput,
+                scoreInput,
                 new Function<ScoreRepository.ScoreSubmission, LiveData<ScoreRepository.ScoreResult>>() {
                     @Override
                     public LiveData<ScoreRepository.ScoreResult> apply(final ScoreRepository.ScoreSubmission input) {
@@ -114,7 +114,7 @@ public class CUEScoreViewModel extends AndroidViewModel {
     public void submitScoreWithId(final String serviceId, final int userId, final int points) {
         // Only the latest submission drives scoreResult; a second call before the first completes
         // replaces its result stream.
-        trackInput.setValue(new ScoreRepository.ScoreSubmission(serviceId, userId, deviceId, points));
+        scoreInput.setValue(new ScoreRepository.ScoreSubmission(serviceId, userId, deviceId, points));
     }
 
     /**

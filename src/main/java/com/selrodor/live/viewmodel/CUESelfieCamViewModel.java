@@ -18,9 +18,9 @@ import com.selrodor.live.repository.MediaUriRepository;
  */
 public class CUESelfieCamViewModel extends AndroidViewModel {
 
-    private final MutableLiveData<MediaUriRepository.AudioData> captureInput;
+    private final MutableLiveData<MediaUriRepository.CaptureData> captureInput;
     private final LiveData<Uri> photoUri;
-    private final MutableLiveData<MediaUriRepository.TrackUriRequest> uploadInput;
+    private final MutableLiveData<MediaUriRepository.FilterRequest> uploadInput;
     private final LiveData<Pair<String, Uri>> uploadResult;
     private final MutableLiveData<String> nameInput;
     private final LiveData<String> nameResult;
@@ -32,9 +32,9 @@ public class CUESelfieCamViewModel extends AndroidViewModel {
         captureInput = new MutableLiveData<>();
         photoUri = Transformations.switchMap(
                 captureInput,
-                new Function<MediaUriRepository.AudioData, LiveData<Uri>>() {
+                new Function<MediaUriRepository.CaptureData, LiveData<Uri>>() {
                     @Override
-                    public LiveData<Uri> apply(final MediaUriRepository.AudioData input) {
+                    public LiveData<Uri> apply(final MediaUriRepository.CaptureData input) {
                         return selfieRepository.loadMediaUri(input);
                     }
                 });
@@ -42,10 +42,10 @@ public class CUESelfieCamViewModel extends AndroidViewModel {
         uploadInput = new MutableLiveData<>();
         uploadResult = Transformations.switchMap(
                 uploadInput,
-                new Function<MediaUriRepository.TrackUriRequest, LiveData<Pair<String, Uri>>>() {
+                new Function<MediaUriRepository.FilterRequest, LiveData<Pair<String, Uri>>>() {
                     @Override
-                    public LiveData<Pair<String, Uri>> apply(final MediaUriRepository.TrackUriRequest input) {
-                        return selfieRepository.loadTrackUri(input);
+                    public LiveData<Pair<String, Uri>> apply(final MediaUriRepository.FilterRequest input) {
+                        return selfieRepository.loadFilteredPhotoUri(input);
                     }
                 });
 
@@ -78,12 +78,12 @@ public class CUESelfieCamViewModel extends AndroidViewModel {
     public void submitCapture(final byte[] imageData, final int imageRotation) {
         // The image bytes and rotation are passed on as given; a new capture replaces the pending
         // photoUri result.
-        captureInput.setValue(new MediaUriRepository.AudioData(imageData, imageRotation));
+        captureInput.setValue(new MediaUriRepository.CaptureData(imageData, imageRotation));
     }
 
-    public void submitUpload(final String traits, final Uri input, final String triggerValue) {
+    public void submitUpload(final String type, final Uri photo, final String filter) {
         // A new upload replaces the previous one, so uploadResult reports only the latest request.
-        uploadInput.setValue(new MediaUriRepository.TrackUriRequest(traits, input, triggerValue));
+        uploadInput.setValue(new MediaUriRepository.FilterRequest(type, photo, filter));
     }
 
     public void submitName(final String name) {

@@ -52,14 +52,14 @@ public class CUEToneViewModel extends AndroidViewModel {
         triggerSource.onTrigger(trigger);
     }
 
-    void bindSources(final LiveData<CUEData> cueDataLive, final LiveData<Map<String, Alert>> toneMaps,
+    void bindSources(final LiveData<CUEData> cueDataLive, final LiveData<Map<String, Alert>> lightShowMaps,
                      final LiveData<Map<String, CueMessage>> selfieCamMaps, final LiveData<Map<String, TriviaGame>> triviaGameMaps) {
         // Until these sources emit, the maps are empty and only the demo trigger from resources
         // can match.
         triggerSource.bindCueData(cueDataLive);
-        triggerSource.bindLedTones(toneMaps);
-        triggerSource.bindLightTones(selfieCamMaps);
-        triggerSource.bindScoreTones(triviaGameMaps);
+        triggerSource.bindLightShowTones(lightShowMaps);
+        triggerSource.bindSelfieCamTones(selfieCamMaps);
+        triggerSource.bindTriviaGameTones(triviaGameMaps);
     }
 
 }

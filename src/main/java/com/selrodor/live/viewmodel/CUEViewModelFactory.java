@@ -23,7 +23,7 @@ public class CUEViewModelFactory extends ViewModelProvider.AndroidViewModelFacto
         if (modelClass.isAssignableFrom(CUEToneViewModel.class)) {
 
             final CUEToneViewModel viewModel = new CUEToneViewModel(mDataViewModel.getApplication());
-            viewModel.bindSources(mDataViewModel.getCueData(), mDataViewModel.getLedMaps(), mDataViewModel.getLightMaps(), mDataViewModel.getScoreMaps());
+            viewModel.bindSources(mDataViewModel.getCueData(), mDataViewModel.getLightShowMaps(), mDataViewModel.getSelfieCamMaps(), mDataViewModel.getTriviaGameMaps());
 
             return (T) viewModel;
         }

@@ -30,13 +30,13 @@ class TriggerLiveData extends MediatorLiveData<CUETone> {
     private final Context appContext;
     private final WrapperCallbackInterface callback;
     private final Observer<CUEData> cueDataObserver;
-    private final Observer<Map<String, Alert>> ledObserver;
-    private final Observer<Map<String, CueMessage>> lightObserver;
-    private final Observer<Map<String, TriviaGame>> scoreObserver;
+    private final Observer<Map<String, Alert>> lightShowObserver;
+    private final Observer<Map<String, CueMessage>> selfieCamObserver;
+    private final Observer<Map<String, TriviaGame>> triviaGameObserver;
 
-    private final Map<String, Alert> ledTones;
-    private final Map<String, CueMessage> lightTones;
-    private final Map<String, TriviaGame> scoreTones;
+    private final Map<String, Alert> lightShowTones;
+    private final Map<String, CueMessage> selfieCamTones;
+    private final Map<String, TriviaGame> triviaGameTones;
 
     private CUEData cueData;
 
@@ -51,7 +51,7 @@ class TriggerLiveData extends MediatorLiveData<CUETone> {
                 }
             }
         };
-        ledObserver = new Observer<Map<String, Alert>>() {
+        lightShowObserver = new Observer<Map<String, Alert>>() {
             @Override
             public void onChanged(Map<String, Alert> map) {
                 if (map == null) {
@@ -60,35 +60,35 @@ class TriggerLiveData extends MediatorLiveData<CUETone> {
 
                 // Cleared and refilled rather than replaced, so lookups always read the same map
                 // instance. A null map keeps the old entries.
-                ledTones.clear();
-                ledTones.putAll(map);
+                lightShowTones.clear();
+                lightShowTones.putAll(map);
             }
         };
-        lightObserver = new Observer<Map<String, CueMessage>>() {
+        selfieCamObserver = new Observer<Map<String, CueMessage>>() {
             @Override
             public void onChanged(Map<String, CueMessage> map) {
                 if (map == null) {
                     return;
                 }
 
-                lightTones.clear();
-                lightTones.putAll(map);
+                selfieCamTones.clear();
+                selfieCamTones.putAll(map);
             }
         };
-        scoreObserver = new Observer<Map<String, TriviaGame>>() {
+        triviaGameObserver = new Observer<Map<String, TriviaGame>>() {
             @Override
             public void onChanged(Map<String, TriviaGame> map) {
                 if (map == null) {
                     return;
                 }
 
-                scoreTones.clear();
-                scoreTones.putAll(map);
+                triviaGameTones.clear();
+                triviaGameTones.putAll(map);
             }
         };
-        ledTones = new HashMap<>();
-        lightTones = new HashMap<>();
-        scoreTones = new HashMap<>();
+        lightShowTones = new HashMap<>();
+        selfieCamTones = new HashMap<>();
+        triviaGameTones = new HashMap<>();
 
         appContext = application.getApplicationContext();
     }
@@ -97,16 +97,16 @@ class TriggerLiveData extends MediatorLiveData<CUETone> {
         addSource(source, cueDataObserver);
     }
 
-    void bindLedTones(final LiveData<Map<String, Alert>> source) {
-        addSource(source, ledObserver);
+    void bindLightShowTones(final LiveData<Map<String, Alert>> source) {
+        addSource(source, lightShowObserver);
     }
 
-    void bindLightTones(final LiveData<Map<String, CueMessage>> source) {
-        addSource(source, lightObserver);
+    void bindSelfieCamTones(final LiveData<Map<String, CueMessage>> source) {
+        addSource(source, selfieCamObserver);
     }
 
-    void bindScoreTones(final LiveData<Map<String, TriviaGame>> source) {
-        addSource(source, scoreObserver);
+    void bindTriviaGameTones(final LiveData<Map<String, TriviaGame>> source) {
+        addSource(source, triviaGameObserver);
     }
 
     @Override
@@ -127,9 +127,7 @@ class TriggerLiveData extends MediatorLiveData<CUETone> {
 
     public void onTrigger(final String incomingTrigger) {
 
-        final CUETone tone = resolveTone(incomingTrigger);
-
-        postValue(tone);
+        postValue(resolveTone(incomingTrigger));
     }
 
     private class TriggerCallback implements WrapperCallbackInterface {
@@ -149,17 +147,15 @@ class TriggerLiveData extends MediatorLiveData<CUETone> {
                     .build();
             AnalyticsTracker.send(appContext, event);
 
-            final CUETone tone = resolveTone(cleanTrigger);
-
-            postValue(tone);
+            postValue(resolveTone(cleanTrigger));
         }
 
     }
 
     private CUETone resolveTone(final String incoming) {
-        // Null or empty input gives an empty tone with type 0 and consults no map.
+        // Null or empty input gives an empty tone of unknown type and consults no map.
         if (TextUtils.isEmpty(incoming)) {
-            return new CUETone("", 0, null);
+            return new CUETone(CUETone.EMPTY_TONE, CUETone.TONE_TYPE_ID_UNKNOWN, null);
         }
 
         final String demoTrigger;
@@ -171,43 +167,42 @@ class TriggerLiveData extends MediatorLiveData<CUETone> {
         }
 
         // The demo trigger matches ignoring case and wins over every map; its tone carries the
-        // ledTones entry, which may be null. Exact keys follow in the order score, led, light. The
-        // second argument is 1 for demo, 2 for ledTones, 3 for lightTones, 4 for scoreTones and 0
-        // for no match.
+        // lightShowTones entry, which may be null. Exact keys follow in the order trivia game, light
+        // show, selfie cam. The second argument is the tone type of the map that matched.
         if (demoTrigger.equalsIgnoreCase(incoming)) {
-            return new CUETone(incoming, 1, ledTones.get(incoming));
-        } else if (scoreTones.containsKey(incoming)) {
-            return new CUETone(incoming, 4, scoreTones.get(incoming));
-        } else if (ledTones.containsKey(incoming)) {
-            return new CUETone(incoming, 2, ledTones.get(incoming));
-        } else if (lightTones.containsKey(incoming)) {
-            return new CUETone(incoming, 3, lightTones.get(incoming));
+            return new CUETone(incoming, CUETone.TONE_TYPE_ID_DEMO, lightShowTones.get(incoming));
+        } else if (triviaGameTones.containsKey(incoming)) {
+            return new CUETone(incoming, CUETone.TONE_TYPE_ID_TRIVIA, triviaGameTones.get(incoming));
+        } else if (lightShowTones.containsKey(incoming)) {
+            return new CUETone(incoming, CUETone.TONE_TYPE_ID_LIGHTSHOW, lightShowTones.get(incoming));
+        } else if (selfieCamTones.containsKey(incoming)) {
+            return new CUETone(incoming, CUETone.TONE_TYPE_ID_SELFIECAM, selfieCamTones.get(incoming));
         } else {
 
             // Fuzzy matching if there is not an exact match for the trigger value
-            final int diffLed = ClientInfo.getDiffMinutesOrDefault(cueData, 0);
-            final int diffLight = ClientInfo.getDiffMinutesOrDefault(cueData, 0);
-            final int diffScore = ClientInfo.getDiffMinutesOrDefault(cueData, 0);
+            final int lightShowMaxErrors = ClientInfo.getDiffMinutesOrDefault(cueData, 0);
+            final int selfieCamMaxErrors = ClientInfo.getDiffMinutesOrDefault(cueData, 0);
+            final int triviaGameMaxErrors = ClientInfo.getDiffMinutesOrDefault(cueData, 0);
 
-            // Near matches are tried in the order led, light, score, unlike the exact order. The
-            // tone carries the matched key, not the incoming string.
-            final ClientInfo.ClosestMatch ledMatch = ClientInfo.findClosest(ledTones, diffLed, incoming);
-            if (ledMatch != null) {
-                return new CUETone(ledMatch.getKey(), 2, ledTones.get(ledMatch.getKey()));
+            // Near matches are tried in the order light show, selfie cam, trivia game, unlike the exact
+            // order. The tone carries the matched key, not the incoming string.
+            final ClientInfo.ClosestMatch<Alert> lightShowMatch = ClientInfo.findClosest(lightShowTones, lightShowMaxErrors, incoming);
+            if (lightShowMatch != null) {
+                return new CUETone(lightShowMatch.getKey(), CUETone.TONE_TYPE_ID_LIGHTSHOW, lightShowTones.get(lightShowMatch.getKey()));
             }
 
-            final ClientInfo.ClosestMatch lightMatch = ClientInfo.findClosest(lightTones, diffLight, incoming);
-            if (lightMatch != null) {
-                return new CUETone(lightMatch.getKey(), 3, lightTones.get(lightMatch.getKey()));
+            final ClientInfo.ClosestMatch<CueMessage> selfieCamMatch = ClientInfo.findClosest(selfieCamTones, selfieCamMaxErrors, incoming);
+            if (selfieCamMatch != null) {
+                return new CUETone(selfieCamMatch.getKey(), CUETone.TONE_TYPE_ID_SELFIECAM, selfieCamTones.get(selfieCamMatch.getKey()));
             }
 
-            final ClientInfo.ClosestMatch scoreMatch = ClientInfo.findClosest(scoreTones, diffScore, incoming);
-            if (scoreMatch != null) {
-                return new CUETone(scoreMatch.getKey(), 4, scoreTones.get(scoreMatch.getKey()));
+            final ClientInfo.ClosestMatch<TriviaGame> triviaGameMatch = ClientInfo.findClosest(triviaGameTones, triviaGameMaxErrors, incoming);
+            if (triviaGameMatch != null) {
+                return new CUETone(triviaGameMatch.getKey(), CUETone.TONE_TYPE_ID_TRIVIA, triviaGameTones.get(triviaGameMatch.getKey()));
             }
 
-            // Input that matches nothing still emits a tone, with type 0 and no payload.
-            return new CUETone(incoming, 0, null);
+            // Input that matches nothing still emits a tone, of unknown type and with no payload.
+            return new CUETone(incoming, CUETone.TONE_TYPE_ID_UNKNOWN, null);
         }
     }
 

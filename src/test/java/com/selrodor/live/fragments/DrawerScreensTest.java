@@ -160,7 +160,7 @@ public class DrawerScreensTest {
     private static CUEActivity launch() throws Exception {
         CUEActivity activity = AppHost.launchListening().get();
         CUEDataViewModel data = ViewModelProviders.of(activity).get(CUEDataViewModel.class);
-        await("data", () -> data.getLedMaps().getValue() != null);
+        await("data", () -> data.getLightShowMaps().getValue() != null);
         return activity;
     }
 

@@ -171,9 +171,9 @@ public class LightShowScreenTest {
 
         // After the end, a data update and a new ready report of the show's track replay nothing.
         CUEDataViewModel data = ViewModelProviders.of(host).get(CUEDataViewModel.class);
-        Object shows = data.getLedMaps().getValue();
+        Object shows = data.getLightShowMaps().getValue();
         data.setTriggerFlag(true);
-        await("the data again", () -> data.getLedMaps().getValue() != shows);
+        await("the data again", () -> data.getLightShowMaps().getValue() != shows);
         data.setDemoUrl(MEDIA + "tone.wav");
         AppHost.idle(300);
         assertEquals("[started 4271935, ended]", host.calls.toString());
@@ -192,7 +192,7 @@ public class LightShowScreenTest {
     public void winningScoreShowsTheFormAtTheShowsEndWhichChecksAndSendsTheDetails() throws Exception {
         CUEActivity activity = AppHost.launchListening().get();
         CUEDataViewModel data = ViewModelProviders.of(activity).get(CUEDataViewModel.class);
-        await("the data", () -> data.getLedMaps().getValue() != null);
+        await("the data", () -> data.getLightShowMaps().getValue() != null);
         LiveData<ScoreRepository.ScoreResult> score = ViewModelProviders.of(activity).get(CUEScoreViewModel.class).getScoreResult();
 
         ViewModelProviders.of(activity).get(CUEToneViewModel.class).processTone("4271935");
@@ -305,7 +305,7 @@ public class LightShowScreenTest {
     private static Host launchHost() throws Exception {
         Host host = AppHost.launch(Host.class, AppHost.LISTENING).get();
         CUEDataViewModel data = ViewModelProviders.of(host).get(CUEDataViewModel.class);
-        await("the data", () -> data.getLedMaps().getValue() != null);
+        await("the data", () -> data.getLightShowMaps().getValue() != null);
         return host;
     }
 }

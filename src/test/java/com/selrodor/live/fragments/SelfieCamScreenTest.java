@@ -74,7 +74,7 @@ public class SelfieCamScreenTest {
         ActivityController<Host> controller = AppHost.launch(Host.class, AppHost.LISTENING);
         Host activity = controller.get();
         CUEDataViewModel data = ViewModelProviders.of(activity).get(CUEDataViewModel.class);
-        await("the data", () -> data.getLightMaps().getValue() != null);
+        await("the data", () -> data.getSelfieCamMaps().getValue() != null);
 
         ViewModelProviders.of(activity).get(CUEToneViewModel.class).processTone("6813502");
         await("the selfie cam", () -> AppHost.screen(activity) instanceof CUESelfieCamFragment);
@@ -187,7 +187,7 @@ public class SelfieCamScreenTest {
         ActivityController<CUEActivity> controller = AppHost.launch(AppHost.LISTENING);
         CUEActivity activity = controller.get();
         CUEDataViewModel data = ViewModelProviders.of(activity).get(CUEDataViewModel.class);
-        await("the data", () -> data.getLightMaps().getValue() != null);
+        await("the data", () -> data.getSelfieCamMaps().getValue() != null);
         ViewModelProviders.of(activity).get(CUEToneViewModel.class).processTone("6813502");
         await("the selfie cam", () -> AppHost.screen(activity) instanceof CUESelfieCamFragment);
         idle(500);

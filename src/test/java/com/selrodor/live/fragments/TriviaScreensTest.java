@@ -190,7 +190,7 @@ public class TriviaScreensTest {
         Host host = AppHost.launch(Host.class, AppHost.LISTENING).get();
         CUEDataViewModel data = ViewModelProviders.of(host).get(CUEDataViewModel.class);
         sClockBase = System.currentTimeMillis() - SystemClock.uptimeMillis();
-        await("data", () -> data.getScoreMaps().getValue() != null);
+        await("data", () -> data.getTriviaGameMaps().getValue() != null);
         sClockBase = System.currentTimeMillis() - SystemClock.uptimeMillis();
         return host;
     }

@@ -31,9 +31,9 @@ public class TriggerLiveDataTest {
     public void resolvesDemoThenExactThenNearKeys() throws Exception {
         TriggerLiveData live = new TriggerLiveData(RuntimeEnvironment.getApplication());
         live.bindCueData(source(new Gson().fromJson("{\"diffMin\": \"1\", \"demoTrigger\": \"Ab9\"}", CUEData.class)));
-        live.bindLedTones(source(map(new Alert(), "100", "200")));
-        live.bindLightTones(source(map(new CueMessage(), "100", "200", "300")));
-        live.bindScoreTones(source(map(new TriviaGame(), "100", "310", "aB9")));
+        live.bindLightShowTones(source(map(new Alert(), "100", "200")));
+        live.bindSelfieCamTones(source(map(new CueMessage(), "100", "200", "300")));
+        live.bindTriviaGameTones(source(map(new TriviaGame(), "100", "310", "aB9")));
         // Observed as the app does, which also hands the engine its trigger callback.
         live.observeForever(LiveDataUtils.<CUETone>createDumbObserver());
 

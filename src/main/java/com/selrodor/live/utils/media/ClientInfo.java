@@ -73,22 +73,22 @@ public class ClientInfo {
         if(dictionary.isEmpty()) {
             return null;
         }
-        short worstDifference = 666;
+        short closestDifference = 666;
         for (String currentKey : dictionary.keySet()) {
             T currentValue = dictionary.get(currentKey);
             short difference = countMismatches(currentKey, soughtKey);
             // Because of <=, a later key with the same count replaces an earlier one, so ties go
             // to the last key in iteration order.
-            if(closestValue == null || difference <= worstDifference) {
+            if(closestValue == null || difference <= closestDifference) {
                 closestKey = currentKey;
-                worstDifference = difference;
+                closestDifference = difference;
                 closestValue = currentValue;
                 if(difference == 0) {
                     break; // Perfect
                 }
             }
         }
-        if(worstDifference <= maxErrors && closestKey != null && closestValue != null) {
+        if(closestDifference <= maxErrors && closestKey != null && closestValue != null) {
             return new ClosestMatch<>(closestKey, closestValue);
         }
         return null;

@@ -40,7 +40,7 @@ public class MediaFiles {
         Fresco.getImagePipeline().prefetchToBitmapCache(imageRequest, null);
     }
 
-    public static boolean isDownloaded(Context ctx, String urlspec) {
+    public static boolean ensureDownloaded(Context ctx, String urlspec) {
         // Fetches urlspec into the same cache path that LightShow.playFile later reads, and
         // returns the download result.
         File file = new File(LightShow.getCachePath(ctx, urlspec));

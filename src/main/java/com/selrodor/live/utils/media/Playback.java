@@ -13,20 +13,20 @@ public class Playback {
         context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(urlspec)));
     }
 
-    public static long getTriggerOffsetMillis(TriviaGame playlist, String triggerId) {
-        for (TriggerOffset offset : playlist.getTriggers()) {
+    public static long getTriggerOffsetMillis(TriviaGame triviaGame, String triggerId) {
+        for (TriggerOffset offset : triviaGame.getTriggers()) {
             if (offset.getTriggerId().equals(triggerId)) {
                 // The offset counts from the end of the rules display: 5000 ms of rules plus a
                 // 12000 ms offset gives 17000. The first matching trigger wins.
-                return playlist.getRulesDisplayDurationMillis() + offset.getOffsetMillis();
+                return triviaGame.getRulesDisplayDurationMillis() + offset.getOffsetMillis();
             }
         }
         // -1 marks an unknown trigger id.
         return -1;
     }
 
-    public static int getDefaultDelayMillis(TriviaGame playlist) {
-            // Always 1000 ms; the playlist is not consulted.
-            return 1000;
+    public static int getMaxQuestionScore(TriviaGame triviaGame) {
+        // Always 1000 points; the game is not consulted.
+        return 1000;
     }
 }

@@ -9,7 +9,7 @@ import com.selrodor.live.model.photo.FilterMap;
 import com.selrodor.live.model.trivia.TriggerOffset;
 import com.selrodor.live.utils.json.flash.FlashListDeserializer;
 import com.selrodor.live.utils.json.map.MapDeserializer;
-import com.selrodor.live.utils.json.trivia.TriviaAnswerListDeserializer;
+import com.selrodor.live.utils.json.trivia.TriggerOffsetListDeserializer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,7 +44,7 @@ public class DeserializerRulesTest {
         FilterMap filters = new MapDeserializer().deserialize(new JsonPrimitive("{\"Red\": \"r.png\", \"Blue\": \"b.png\"}"), FilterMap.class, null);
         assertEquals(Arrays.asList("Red", "Blue"), filters.getKeys());
         assertEquals("b.png", filters.getValue("Blue"));
-        TriviaAnswerListDeserializer triggers = new TriviaAnswerListDeserializer();
+        TriggerOffsetListDeserializer triggers = new TriggerOffsetListDeserializer();
         List<TriggerOffset> offsets = triggers.deserialize(new JsonPrimitive("[{\"triggerId\": \"7\", \"offset\": 1.5}]"), triggers.getListType(), null);
         assertEquals("7", offsets.get(0).getTriggerId());
         assertEquals(1500, offsets.get(0).getOffsetMillis());

@@ -14,11 +14,11 @@ import java.util.List;
 /**
  * Reads trigger offsets from a JSON array that arrives as a string, not as a nested array.
  */
-public class TriviaAnswerListDeserializer implements JsonDeserializer<List<TriggerOffset>> {
+public class TriggerOffsetListDeserializer implements JsonDeserializer<List<TriggerOffset>> {
     private final Gson gson;
     private final Type listType;
 
-    public TriviaAnswerListDeserializer() {
+    public TriggerOffsetListDeserializer() {
         super();
         gson = new Gson();
         listType = new TypeToken<List<TriggerOffset>>(){}.getType();
@@ -26,10 +26,10 @@ public class TriviaAnswerListDeserializer implements JsonDeserializer<List<Trigg
 
     @Override
     public List<TriggerOffset> deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
-        return parseTriviaAnswers(json, typeOfT, context);
+        return parseTriggerOffsets(json, typeOfT, context);
     }
 
-    public List<TriggerOffset> parseTriviaAnswers(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
+    public List<TriggerOffset> parseTriggerOffsets(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
         String data = json.getAsString();
         // Unlike the flash list, a parse failure here is thrown to the caller instead of being
         // turned into an empty list.
