@@ -128,10 +128,10 @@ public class CUEFragment extends Fragment implements CUEControllerHolder,
             return;
         }
 
-        // Selfie cam (3) and trivia (4) screens go on the back stack
+        // Selfie cam and trivia screens go on the back stack
         boolean addToBackStack =
-                cueTone.getType() == 3
-                        || cueTone.getType() == 4;
+                cueTone.getType() == CUETone.TONE_TYPE_ID_SELFIECAM
+                        || cueTone.getType() == CUETone.TONE_TYPE_ID_TRIVIA;
         switchFragment(fragment, addToBackStack);
     }
 

@@ -39,12 +39,12 @@ public class CUEFragmentManager {
         }
 
         switch (cueTone.getType()) {
-            case 0: {
+            case CUETone.TONE_TYPE_ID_UNKNOWN: {
                 return null;
             }
-            // Type 1 only reaches an open demo screen. Otherwise it is dropped and never opens
+            // A demo tone only reaches an open demo screen. Otherwise it is dropped and never opens
             // one.
-            case 1: {
+            case CUETone.TONE_TYPE_ID_DEMO: {
                 if (fragment instanceof CUEDemoFragment) {
                     CUEDemoFragment cueDemoFragment =
                             (CUEDemoFragment) fragment;
@@ -53,20 +53,20 @@ public class CUEFragmentManager {
                 }
                 return null;
             }
-            case 2: {
+            case CUETone.TONE_TYPE_ID_LIGHTSHOW: {
                 if (fragment instanceof CUELightShowFragment) {
                     CUELightShowFragment cueLightShowFragment =
                             (CUELightShowFragment) fragment;
                     cueLightShowFragment.triggerTone(cueTone.getTrigger());
                     return null;
                 }
-                // Type 2 on any other screen opens a new light show already given the trigger.
+                // A light-show tone on any other screen opens a new light show already given the trigger.
                 break;
             }
-            case 3: {
+            case CUETone.TONE_TYPE_ID_SELFIECAM: {
                 return triggerFragment(cueTone);
             }
-            case 4: {
+            case CUETone.TONE_TYPE_ID_TRIVIA: {
                 // A running trivia game ignores further trivia tones; any other screen starts the
                 // instructions.
                 if (fragment instanceof CUETriviaGameFragment) {
@@ -82,19 +82,19 @@ public class CUEFragmentManager {
 
     private Fragment triggerFragment(CUETone cueTone) {
         switch (cueTone.getType()) {
-            case 1: {
+            case CUETone.TONE_TYPE_ID_DEMO: {
                 return CUEDemoFragment.newInstance();
             }
-            case 2: {
+            case CUETone.TONE_TYPE_ID_LIGHTSHOW: {
                 CUELightShowFragment cueLightShowFragment =
                         CUELightShowFragment.newInstance();
                 cueLightShowFragment.triggerTone(cueTone.getTrigger());
                 return cueLightShowFragment;
             }
-            case 3: {
+            case CUETone.TONE_TYPE_ID_SELFIECAM: {
                 return CUESelfieCamFragment.newInstance(cueTone.getTrigger());
             }
-            case 4: {
+            case CUETone.TONE_TYPE_ID_TRIVIA: {
                 return CUETriviaInstructionsFragment.newInstance(
                         cueTone.getTimestamp(), cueTone.getTrigger());
             }

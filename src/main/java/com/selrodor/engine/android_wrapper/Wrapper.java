@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.os.Build;
 import android.support.annotation.Keep;
 import android.support.v4.content.ContextCompat;
@@ -160,8 +161,7 @@ public class Wrapper {
                     int minBufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE,
                             AudioFormat.CHANNEL_IN_MONO,
                             AudioEncoding);
-                    // Audio source 0, listed as DEFAULT in print_getAudioRecord_stuff.
-                    int id = 0;
+                    int audioSource = MediaRecorder.AudioSource.DEFAULT;
 
                     // Only logged; construction still runs and the state check below decides.
                     if (AudioRecord.ERROR_BAD_VALUE == minBufferSize) {
@@ -170,7 +170,7 @@ public class Wrapper {
                     Log.i(LOG_TAG, "(getAudioRecord) AudioRecord.getMinBufferSize() = " + minBufferSize);
 
                     mRecorder = new AudioRecord(
-                            id,
+                            audioSource,
                             SAMPLE_RATE,
                             AudioFormat.CHANNEL_IN_MONO,
                             AudioEncoding,
@@ -235,14 +235,14 @@ public class Wrapper {
         String magicAM;
 
         // PROPERTY_SUPPORT_AUDIO_SOURCE_UNPROCESSED exists from API 24; older devices log N/A.
-        magicAM = (!(Build.VERSION.SDK_INT < 24)) ?  am.getProperty(AudioManager.PROPERTY_SUPPORT_AUDIO_SOURCE_UNPROCESSED) : "N/A";
+        magicAM = (!(Build.VERSION.SDK_INT < Build.VERSION_CODES.N)) ?  am.getProperty(AudioManager.PROPERTY_SUPPORT_AUDIO_SOURCE_UNPROCESSED) : "N/A";
         Log.i(LOG_TAG, "(getAudioRecord) PROPERTY_SUPPORT_AUDIO_SOURCE_UNPROCESSED:" + magicAM);
 
         // Near-ultrasound properties exist from API 23.
-        magicAM = (!(Build.VERSION.SDK_INT < 23)) ? am.getProperty(AudioManager.PROPERTY_SUPPORT_MIC_NEAR_ULTRASOUND) : "N/A";
+        magicAM = (!(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)) ? am.getProperty(AudioManager.PROPERTY_SUPPORT_MIC_NEAR_ULTRASOUND) : "N/A";
         Log.i(LOG_TAG, "(getAudioRecord) PROPERTY_SUPPORT_MIC_NEAR_ULTRASOUND:" + magicAM);
 
-        magicAM = (!(Build.VERSION.SDK_INT < 23)) ? am.getProperty(AudioManager.PROPERTY_SUPPORT_SPEAKER_NEAR_ULTRASOUND) : "N/A";
+        magicAM = (!(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)) ? am.getProperty(AudioManager.PROPERTY_SUPPORT_SPEAKER_NEAR_ULTRASOUND) : "N/A";
         Log.i(LOG_TAG, "(getAudioRecord) PROPERTY_SUPPORT_SPEAKER_NEAR_ULTRASOUND:" + magicAM);
 
         str = am.getProperty(am.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
@@ -272,7 +272,7 @@ public class Wrapper {
         Log.i(LOG_TAG, "(getAudioRecord) getSampleRate()  = " + audioConfig);
 
         // getBufferSizeInFrames exists from API 23; -1 marks older devices.
-        magicNUM = (!(Build.VERSION.SDK_INT < 23)) ?  mRecorder.getBufferSizeInFrames() : -1;
+        magicNUM = (!(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)) ?  mRecorder.getBufferSizeInFrames() : -1;
         Log.i(LOG_TAG, "(getAudioRecord) getBufferSizeInFrames()  = " + magicNUM);
     }
 

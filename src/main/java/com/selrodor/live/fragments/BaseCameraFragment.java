@@ -167,14 +167,14 @@ abstract class BaseCameraFragment extends BaseCueFragment implements TextureView
                 throw new IllegalStateException("Missed mandatory argument tone_id");
             }
 
-            String toneId = arguments.getString("tone_id");
+            String toneId = arguments.getString(BUNDLE_ARG_TONE_ID);
             if (toneId == null) {
                 throw new IllegalArgumentException("tone_id shouldn't be null");
             }
 
             return toneId;
         } else {
-            return arguments != null ? arguments.getString("tone_id") : null;
+            return arguments != null ? arguments.getString(BUNDLE_ARG_TONE_ID) : null;
         }
     }
 

@@ -7,6 +7,7 @@ import android.arch.lifecycle.Observer;
 import android.arch.lifecycle.ViewModelProviders;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -159,9 +160,9 @@ abstract class BaseLightShowFragment extends BaseCameraFragment {
         final int checkAudioPermission = requireActivity().checkCallingOrSelfPermission(Manifest.permission.RECORD_AUDIO);
         final int checkCameraPermission = requireActivity().checkCallingOrSelfPermission(Manifest.permission.CAMERA);
 
-        // -1 is PackageManager.PERMISSION_DENIED. If either permission is denied, both are
-        // requested and this returns false.
-        if (checkAudioPermission == -1 || checkCameraPermission == -1) {
+        // If either permission is denied, both are requested and this returns false.
+        if (checkAudioPermission == PackageManager.PERMISSION_DENIED
+                || checkCameraPermission == PackageManager.PERMISSION_DENIED) {
             getPermissionController().requestPermissions(CAPTURE_PERMISSIONS);
             return false;
         }
@@ -439,15 +440,16 @@ abstract class BaseLightShowFragment extends BaseCameraFragment {
                 return;
             }
 
-            // 1 carries a cue item to play, and 2 ends the show. Other types are ignored.
+            // A light event carries a cue item to play, and an end event ends the show. Other types
+            // are ignored.
             switch (scheduleEvent.getType()) {
-                case 1: {
+                case PlaybackScheduler.ScheduleEvent.TYPE_LIGHT: {
                     if (scheduleEvent.getItem() != null) {
                         executeFlash(scheduleEvent.getCue(), scheduleEvent.getItem());
                     }
                     break;
                 }
-                case 2: {
+                case PlaybackScheduler.ScheduleEvent.TYPE_END: {
                     onLightShowEnded(scheduleEvent.getCue());
                     break;
                 }

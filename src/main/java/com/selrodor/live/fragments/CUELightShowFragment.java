@@ -309,7 +309,7 @@ public class CUELightShowFragment extends BaseLightShowFragment {
 
     /**
      * Cues are ignored while the fragment is not visible. The base class gets first chance; only
-     * cue type 0x2d is handled here, and it counts as handled even when ext is empty.
+     * cue type 45 is handled here, and it counts as handled even when ext is empty.
      */
     @Override
     protected synchronized boolean executeFlash(Alert alert, LightCue lightCue) {
@@ -322,7 +322,7 @@ public class CUELightShowFragment extends BaseLightShowFragment {
         }
 
         switch (lightCue.getType()) {
-            case 0x2d:
+            case 45:
                 String ext = lightCue.getExt();
                 if (!TextUtils.isEmpty(ext)) {
                     // update score count

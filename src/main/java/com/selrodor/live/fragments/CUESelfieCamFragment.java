@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Animatable;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -131,7 +132,7 @@ public class CUESelfieCamFragment extends BaseCameraFragment
         }
         CUESelfieCamFragment fragment = new CUESelfieCamFragment();
         Bundle args = new Bundle(2);
-        args.putString("tone_id", toneId);
+        args.putString(BUNDLE_ARG_TONE_ID, toneId);
         fragment.setArguments(args);
         return fragment;
     }
@@ -242,7 +243,7 @@ public class CUESelfieCamFragment extends BaseCameraFragment
 
     @Override
     protected int getCameraType() {
-        return 1;
+        return Camera.CameraInfo.CAMERA_FACING_FRONT;
     }
 
     @Override
@@ -445,7 +446,7 @@ public class CUESelfieCamFragment extends BaseCameraFragment
         final CameraController controller = getCameraController();
         // The camera may have been closed by transitToEditMode, so mode and preview surface are
         // set up again before startPreview.
-        controller.setMode(requireContext(), 1);
+        controller.setMode(requireContext(), Camera.CameraInfo.CAMERA_FACING_FRONT);
         int rotation = requireActivity().getWindowManager().getDefaultDisplay().getRotation();
         controller.setPreview(
                 mCameraView.getSurfaceTexture(),

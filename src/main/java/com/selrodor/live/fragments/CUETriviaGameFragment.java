@@ -3,6 +3,7 @@ package com.selrodor.live.fragments;
 import android.arch.lifecycle.Observer;
 import android.arch.lifecycle.ViewModelProviders;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -179,7 +180,7 @@ public class CUETriviaGameFragment extends BaseCameraFragment {
     public static CUETriviaGameFragment newInstance(Bundle args) {
         // Both arguments are checked here so a bad bundle fails at creation rather than when the
         // games data arrives.
-        if (!args.containsKey("tone_id")) {
+        if (!args.containsKey(BUNDLE_ARG_TONE_ID)) {
             throw new IllegalArgumentException("tone_id required argument is not set");
         }
         if (!args.containsKey("trigger.timestamp")) {
@@ -313,38 +314,38 @@ public class CUETriviaGameFragment extends BaseCameraFragment {
      * Each color is applied only when the game defines it; otherwise the layout color stays.
      */
     private void initColors() {
-        // -1 marks an unset color
+        // White marks an unset color
         int closeButtonColor = mTriviaGame.getXButtonColor();
-        if (closeButtonColor != -1) {
+        if (closeButtonColor != Color.WHITE) {
             Drawable closeButtonDrawable = mCloseButton.getDrawable();
             DrawableCompat.setTint(closeButtonDrawable, closeButtonColor);
         }
 
         int navBarColor = mTriviaGame.getNavBarColor();
-        if (navBarColor != -1) {
+        if (navBarColor != Color.WHITE) {
             Drawable navBarDrawable = mNavBarView.getBackground();
             DrawableCompat.setTint(navBarDrawable, navBarColor);
         }
 
         int selectedAnswerColor = mTriviaGame.getSelectedAnswerColor();
-        if (selectedAnswerColor != -1) {
+        if (selectedAnswerColor != Color.WHITE) {
             mAnswersView.setSelectedColor(selectedAnswerColor);
         }
     }
 
     private void initCountDownColors() {
         int colorNormal = mTriviaGame.getTimerViewColorNormal();
-        if (colorNormal != -1) {
+        if (colorNormal != Color.WHITE) {
             mCountDownBar.setBackgroundColor(colorNormal);
         }
 
         int colorForeground = mTriviaGame.getTimerViewColorForeground();
-        if (colorForeground != -1) {
+        if (colorForeground != Color.WHITE) {
             mCountDownBar.setProgressColor(colorForeground);
         }
 
         int colorExpiring = mTriviaGame.getTimerViewColorExpiring();
-        if (colorExpiring != -1) {
+        if (colorExpiring != Color.WHITE) {
             mCountDownBar.setTimeExpiringColor(colorExpiring);
         }
 
@@ -469,7 +470,7 @@ public class CUETriviaGameFragment extends BaseCameraFragment {
 
     private void launchQuestionTimer(int questionDuration) {
         getCameraController().flashOn();
-        SoundEffects.play(2, true);
+        SoundEffects.play(SoundEffects.QUESTION_COUNTDOWN_SOUND_ID, true);
         startCountDown(questionDuration);
     }
 
@@ -653,12 +654,12 @@ public class CUETriviaGameFragment extends BaseCameraFragment {
 
     private void onCorrectAnswer() {
         getCameraController().flashOn();
-        SoundEffects.play(3, false);
+        SoundEffects.play(SoundEffects.ANSWER_CORRECT_SOUND_ID, false);
     }
 
     private void onIncorrectAnswer() {
         getCameraController().flashOff();
-        SoundEffects.play(4, false);
+        SoundEffects.play(SoundEffects.ANSWER_INCORRECT_SOUND_ID, false);
     }
 
     private void onTimeExpiring() {

@@ -73,7 +73,7 @@ public class CUETriviaInstructionsFragment extends BaseCameraFragment {
     public static CUETriviaInstructionsFragment newInstance(long triggerTime, String toneId) {
         Bundle arguments = new Bundle(2);
         arguments.putLong("trigger.timestamp", triggerTime);
-        arguments.putString("tone_id", toneId);
+        arguments.putString(BUNDLE_ARG_TONE_ID, toneId);
 
         CUETriviaInstructionsFragment instructionsFragment = new CUETriviaInstructionsFragment();
         instructionsFragment.setArguments(arguments);
@@ -133,7 +133,7 @@ public class CUETriviaInstructionsFragment extends BaseCameraFragment {
                     throw new IllegalStateException("Fail to find required arguments");
                 }
 
-                String toneId = arguments.getString("tone_id");
+                String toneId = arguments.getString(BUNDLE_ARG_TONE_ID);
                 long triggerTime = arguments.getLong("trigger.timestamp");
                 if (toneId == null) {
                     throw new IllegalStateException("tone_id required arguments is not set");
@@ -212,7 +212,7 @@ public class CUETriviaInstructionsFragment extends BaseCameraFragment {
                 // The flags make the sound and the strobe fire once. Nothing in this class clears
                 // them, so a restarted countdown will not replay them.
                 if (millisUntilFinished <= ENDING_TRIVIA_TIMEOUT && !mIsEnding) {
-                    SoundEffects.play(1, false);
+                    SoundEffects.play(SoundEffects.RULES_DISPLAY_COUNTDOWN_SOUND_ID, false);
                     mIsEnding = true;
                 }
                 if (millisUntilFinished <= ENDING_STROBE_TIMEOUT && !mIsStrobing) {

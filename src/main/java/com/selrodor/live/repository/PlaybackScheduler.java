@@ -136,9 +136,9 @@ public class PlaybackScheduler {
      */
     public static class ScheduleEvent {
 
-        static final int TYPE_START = 0;
-        static final int TYPE_LIGHT = 1;
-        static final int TYPE_END = 2;
+        public static final int TYPE_START = 0;
+        public static final int TYPE_LIGHT = 1;
+        public static final int TYPE_END = 2;
 
         private final Alert cue;
         private final int type;

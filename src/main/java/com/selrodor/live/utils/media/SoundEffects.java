@@ -10,10 +10,10 @@ import android.util.SparseIntArray;
 import com.selrodor.live.CUEResources;
 
 public class SoundEffects {
-    private static final int RULES_DISPLAY_COUNTDOWN_SOUND_ID = 1;
-    private static final int QUESTION_COUNTDOWN_SOUND_ID = 2;
-    private static final int ANSWER_CORRECT_SOUND_ID = 3;
-    private static final int ANSWER_INCORRECT_SOUND_ID = 4;
+    public static final int RULES_DISPLAY_COUNTDOWN_SOUND_ID = 1;
+    public static final int QUESTION_COUNTDOWN_SOUND_ID = 2;
+    public static final int ANSWER_CORRECT_SOUND_ID = 3;
+    public static final int ANSWER_INCORRECT_SOUND_ID = 4;
     private static final int[] SOUND_IDS = new int[] {
             RULES_DISPLAY_COUNTDOWN_SOUND_ID,
             QUESTION_COUNTDOWN_SOUND_ID,
