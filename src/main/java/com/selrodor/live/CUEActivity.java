@@ -54,11 +54,11 @@ public class CUEActivity extends AppCompatActivity implements NavigationView.OnN
     }
 
     private void initNavigationDrawer() {
-        mDrawerLayout = (DrawerLayout) findViewById(
+        mDrawerLayout = findViewById(
                 CUEResources.IdRes.main_activity_drawer_layout);
         mDrawerLayout.addDrawerListener(this);
 
-        NavigationView navigationView = (NavigationView) findViewById(
+        NavigationView navigationView = findViewById(
                 CUEResources.IdRes.main_activity_navigation_view);
         navigationView.setNavigationItemSelectedListener(this);
 

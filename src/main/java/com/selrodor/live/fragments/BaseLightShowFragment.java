@@ -190,8 +190,7 @@ abstract class BaseLightShowFragment extends BaseCameraFragment {
         }
 
         // This cache is empty until the map observer first fires, so early triggers find nothing.
-        final Map<String, Alert> lightShowMap = mLightShows;
-        final Alert lightShow = getLightShowByTone(cueDataViewModel.getCueData().getValue(), lightShowMap, toneID);
+        final Alert lightShow = getLightShowByTone(cueDataViewModel.getCueData().getValue(), mLightShows, toneID);
         if (lightShow != null) {
             Activity activity = requireActivity();
             // Callers may be off the main thread. runOnUiThread runs at once when already on it.

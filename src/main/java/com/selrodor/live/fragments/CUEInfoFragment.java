@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Keep;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,7 +28,7 @@ public class CUEInfoFragment extends BaseCueFragment {
      * Set in onAttach and cleared in onDetach, so it is only usable while the fragment is
      * attached. initToolbar dereferences it.
      */
-    private android.support.v7.app.AppCompatActivity mActivity;
+    private AppCompatActivity mActivity;
     private TextView mTitleLabel;
     private TextView mSubtitleLabel;
     private TextView mBodyText;
@@ -66,7 +68,7 @@ public class CUEInfoFragment extends BaseCueFragment {
         super.onAttach(context);
 
         // The host must be an AppCompatActivity. Any other Context throws ClassCastException here.
-        mActivity = (android.support.v7.app.AppCompatActivity) context;
+        mActivity = (AppCompatActivity) context;
 
     }
 
@@ -141,7 +143,7 @@ public class CUEInfoFragment extends BaseCueFragment {
         // This must run before getSupportActionBar, so that the returned bar wraps this toolbar.
         mActivity.setSupportActionBar(toolbar);
 
-        android.support.v7.app.ActionBar actionBar = mActivity.getSupportActionBar();
+        ActionBar actionBar = mActivity.getSupportActionBar();
         // getSupportActionBar can return null, for example when the activity has no action bar
         // set.
         if(actionBar != null){

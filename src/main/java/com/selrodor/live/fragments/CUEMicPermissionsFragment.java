@@ -45,9 +45,9 @@ public class CUEMicPermissionsFragment extends BaseCueFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         final View view = inflater.inflate(CUEResources.LayoutRes.cue_fragment_mic_permissions, container, false);
 
-        mPermissionsTitle = (TextView) view.findViewById(CUEResources.IdRes.micviewTitle);
-        mPermissionBodyText = (TextView) view.findViewById(CUEResources.IdRes.micviewbody);
-        mPermissionsFooterText = (TextView) view.findViewById(CUEResources.IdRes.micviewfooter);
+        mPermissionsTitle = view.findViewById(CUEResources.IdRes.micviewTitle);
+        mPermissionBodyText = view.findViewById(CUEResources.IdRes.micviewbody);
+        mPermissionsFooterText = view.findViewById(CUEResources.IdRes.micviewfooter);
 
         View enableMicButton = view.findViewById(CUEResources.IdRes.micview_enable_mic_button);
         enableMicButton.setOnClickListener(new View.OnClickListener() {

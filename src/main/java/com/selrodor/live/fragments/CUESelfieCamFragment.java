@@ -50,6 +50,9 @@ import com.selrodor.live.utils.media.MediaFiles;
 import com.selrodor.live.utils.media.SelfieCam;
 import com.selrodor.live.view.AutoFitTextureView;
 import com.selrodor.live.viewmodel.CUESelfieCamViewModel;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.controller.AbstractDraweeController;
+import com.facebook.drawee.controller.BaseControllerListener;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.image.ImageInfo;
 
@@ -315,8 +318,7 @@ public class CUESelfieCamFragment extends BaseCameraFragment
                 mBottomImageView.setImageURI(bottomImageUrl);
             }
         }
-        final CameraController controller = getCameraController();
-        controller.startPreview();
+        getCameraController().startPreview();
 
         mFiltersAdapter = new FiltersAdapter(
                 requireContext(),
@@ -324,7 +326,6 @@ public class CUESelfieCamFragment extends BaseCameraFragment
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        mFiltersList.getChildLayoutPosition(v);
                         scrollToFilterPosition(v, true);
                     }
                 });
@@ -504,9 +505,9 @@ public class CUESelfieCamFragment extends BaseCameraFragment
 
     private void onPhotoReady(Uri photo) {
         mPhoto = photo;
-        com.facebook.drawee.controller.AbstractDraweeController imageRequest = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+        AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
                 .setUri(mPhoto)
-                .setControllerListener(new com.facebook.drawee.controller.BaseControllerListener<ImageInfo>() {
+                .setControllerListener(new BaseControllerListener<ImageInfo>() {
                     @Override
                     public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable animatable) {
                         transitToEditMode();
@@ -514,7 +515,7 @@ public class CUESelfieCamFragment extends BaseCameraFragment
                 })
                 .build();
         mSelfieCamImage.setVisibility(View.VISIBLE);
-        mSelfieCamImage.setController(imageRequest);
+        mSelfieCamImage.setController(controller);
 
         for (View view : mFilterLayoutControls) {
             view.setEnabled(true);
@@ -555,7 +556,7 @@ public class CUESelfieCamFragment extends BaseCameraFragment
 
     @SuppressLint("DefaultLocale")
     private static String formatCountDownText(long millis) {
-        return String.format("%.1f", ((float) millis / 1000f));
+        return String.format("%.1f", millis / 1000f);
     }
 
     private void takePicture() {
@@ -563,8 +564,7 @@ public class CUESelfieCamFragment extends BaseCameraFragment
         // allow a new capture.
         if (mPhoto == null) {
             // We don't have photo yet
-            final CameraController cameraController = getCameraController();
-            cameraController.takePicture(this);
+            getCameraController().takePicture(this);
         }
     }
 

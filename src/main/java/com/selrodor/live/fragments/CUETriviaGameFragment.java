@@ -244,28 +244,28 @@ public class CUETriviaGameFragment extends BaseCameraFragment {
 
         mQuestionLayout = view.findViewById(CUEResources.IdRes.cue_trivia_question_layout);
 
-        mCountDownBar = (CountdownProgressBar) view.findViewById(CUEResources.IdRes.cue_trivia_count_down);
-        mScoreView = (ScoreView) view.findViewById(CUEResources.IdRes.cue_trivia_score_view);
-        mQuestionNumberText = (TextView) view.findViewById(CUEResources.IdRes.cue_trivia_question_number);
-        mQuestionNumberDots = (TextView) view.findViewById(CUEResources.IdRes.cue_trivia_question_number_dots);
-        mQuestionText = (TextView) view.findViewById(CUEResources.IdRes.cue_trivia_question);
-        mAnswersView = (AnswersView) view.findViewById(CUEResources.IdRes.cue_trivia_answers_layout);
+        mCountDownBar = view.findViewById(CUEResources.IdRes.cue_trivia_count_down);
+        mScoreView = view.findViewById(CUEResources.IdRes.cue_trivia_score_view);
+        mQuestionNumberText = view.findViewById(CUEResources.IdRes.cue_trivia_question_number);
+        mQuestionNumberDots = view.findViewById(CUEResources.IdRes.cue_trivia_question_number_dots);
+        mQuestionText = view.findViewById(CUEResources.IdRes.cue_trivia_question);
+        mAnswersView = view.findViewById(CUEResources.IdRes.cue_trivia_answers_layout);
         mNavBarView = view.findViewById(CUEResources.IdRes.cue_trivia_header_view);
 
         mQuestionGapLayout = view.findViewById(CUEResources.IdRes.cue_trivia_question_gap_layout);
-        mGapSponsorImage = (SimpleDraweeView) view.findViewById(CUEResources.IdRes.cue_trivia_gap_logo);
-        mGapScoreView = (ScoreView) view.findViewById(CUEResources.IdRes.cue_trivia_gap_score_view);
-        mGapQuestionNumber = (TextView) view.findViewById(CUEResources.IdRes.cue_trivia_gap_question_number);
-        mGapQuestionTitle = (TextView) view.findViewById(CUEResources.IdRes.cue_trivia_gap_question_title);
+        mGapSponsorImage = view.findViewById(CUEResources.IdRes.cue_trivia_gap_logo);
+        mGapScoreView = view.findViewById(CUEResources.IdRes.cue_trivia_gap_score_view);
+        mGapQuestionNumber = view.findViewById(CUEResources.IdRes.cue_trivia_gap_question_number);
+        mGapQuestionTitle = view.findViewById(CUEResources.IdRes.cue_trivia_gap_question_title);
 
         mFormView = view.findViewById(CUEResources.IdRes.cue_trivia_form_layout);
-        mFormFullname = (EditText) view.findViewById(CUEResources.IdRes.cue_trivia_form_fullname);
-        mFormEmail = (EditText) view.findViewById(CUEResources.IdRes.cue_trivia_form_email);
-        mFormPhone = (EditText) view.findViewById(CUEResources.IdRes.cue_trivia_form_phone);
-        mSubmitForm = (TextView) view.findViewById(CUEResources.IdRes.cue_trivia_form_submit);
-        mFormFullnameLayout = (TextInputLayout) view.findViewById(CUEResources.IdRes.cue_trivia_form_fullname_layout);
-        mFormEmailLayout = (TextInputLayout) view.findViewById(CUEResources.IdRes.cue_trivia_form_email_layout);
-        mFormPhoneLayout = (TextInputLayout) view.findViewById(CUEResources.IdRes.cue_trivia_form_phone_layout);
+        mFormFullname = view.findViewById(CUEResources.IdRes.cue_trivia_form_fullname);
+        mFormEmail = view.findViewById(CUEResources.IdRes.cue_trivia_form_email);
+        mFormPhone = view.findViewById(CUEResources.IdRes.cue_trivia_form_phone);
+        mSubmitForm = view.findViewById(CUEResources.IdRes.cue_trivia_form_submit);
+        mFormFullnameLayout = view.findViewById(CUEResources.IdRes.cue_trivia_form_fullname_layout);
+        mFormEmailLayout = view.findViewById(CUEResources.IdRes.cue_trivia_form_email_layout);
+        mFormPhoneLayout = view.findViewById(CUEResources.IdRes.cue_trivia_form_phone_layout);
 
         mSubmitForm.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -280,7 +280,7 @@ public class CUETriviaGameFragment extends BaseCameraFragment {
             }
         });
         mQuestionTitles = getResources().getStringArray(CUEResources.ArrayRes.trivia_question_titles);
-        mCloseButton = (ImageView) view.findViewById(CUEResources.IdRes.cue_trivia_close);
+        mCloseButton = view.findViewById(CUEResources.IdRes.cue_trivia_close);
         mCloseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -70,7 +70,7 @@ public class AnswersView extends LinearLayout {
                     }
                 }
             });
-            texts[i] = (TextView) answerView.findViewById(CUEResources.IdRes.cue_trivia_answer_text);
+            texts[i] = answerView.findViewById(CUEResources.IdRes.cue_trivia_answer_text);
         }
 
         correctColor = context.getResources().getColor(CUEResources.ColorRes.trivia_correct_answer);

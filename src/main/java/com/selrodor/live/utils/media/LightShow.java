@@ -37,7 +37,6 @@ import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.util.Random;
 
@@ -130,7 +129,7 @@ public class LightShow {
                 alert.getAlertButtonTitle() == null ||
                 cue.getUrl() == null) return null;
 
-        final AlertDialog dialog = new AlertDialog.Builder(context)
+        return new AlertDialog.Builder(context)
                 .setTitle(alert.getAlertTitle())
                 .setMessage(alert.getAlertBody())
                 .setPositiveButton(alert.getAlertButtonTitle(), new DialogInterface.OnClickListener() {
@@ -141,8 +140,6 @@ public class LightShow {
                     }
                 })
                 .show();
-
-        return dialog;
     }
 
     public static void animateColors(View view, LightCue cue) {
@@ -261,13 +258,11 @@ public class LightShow {
             }
 
             final MediaPlayer mediaPlayer = created = new MediaPlayer();
-            FileDescriptor fileDescriptor;
             inputStream = new FileInputStream(audioFile.getPath());
-            fileDescriptor = inputStream.getFD();
 
             // The player keeps its own copy of the descriptor, so the stream can be closed in
             // finally after this call.
-            mediaPlayer.setDataSource(fileDescriptor);
+            mediaPlayer.setDataSource(inputStream.getFD());
             if (volume != null) {
                 mediaPlayer.setVolume(volume, volume);
             } else {

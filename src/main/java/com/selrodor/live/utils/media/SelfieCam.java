@@ -24,6 +24,7 @@ import com.facebook.datasource.DataSource;
 import com.facebook.datasource.DataSources;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.image.CloseableBitmap;
 import com.facebook.imagepipeline.image.CloseableImage;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
@@ -81,7 +82,7 @@ public class SelfieCam {
         fragment.startActivityForResult(ShareCompat.IntentBuilder.from(fragment.requireActivity())
                 .setType("image/jpg")
                 .setSubject(title)
-                .setText((CharSequence) description)
+                .setText(description)
                 .setStream(publicPictureUri)
                 .setChooserTitle(CUEResources.StringRes.selfie_cam_share_action_title)
                 .createChooserIntent()
@@ -161,8 +162,8 @@ public class SelfieCam {
                 imageReference = DataSources.waitForFinalResult(dataSource);
                 if (imageReference != null) {
                     CloseableImage image = imageReference.get();
-                    if (image instanceof com.facebook.imagepipeline.image.CloseableBitmap) {
-                        com.facebook.imagepipeline.image.CloseableBitmap bitmapImage = (com.facebook.imagepipeline.image.CloseableBitmap) image;
+                    if (image instanceof CloseableBitmap) {
+                        CloseableBitmap bitmapImage = (CloseableBitmap) image;
                         Bitmap filterBitmap = bitmapImage.getUnderlyingBitmap();
                         filterDrawable = new BitmapDrawable(context.getResources(), filterBitmap);
                     } else {
