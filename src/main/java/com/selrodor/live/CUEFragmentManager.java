@@ -60,7 +60,8 @@ public class CUEFragmentManager {
                     cueLightShowFragment.triggerTone(cueTone.getTrigger());
                     return null;
                 }
-                // A light-show tone on any other screen opens a new light show already given the trigger.
+                // A light-show tone on any other screen opens a new light show already given the
+                // trigger.
                 break;
             }
             case CUETone.TONE_TYPE_ID_SELFIECAM: {

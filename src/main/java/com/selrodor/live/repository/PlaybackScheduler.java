@@ -113,8 +113,8 @@ public class PlaybackScheduler {
 
             LightCue lightCue = lightCues.get(index);
 
-            // Measured from showStartTime, not the previous cue, so handling lag does not accumulate;
-            // a cue already due gets a negative delay and runs as soon as possible.
+            // Measured from showStartTime, not the previous cue, so handling lag does not
+            // accumulate; a cue already due gets a negative delay and runs as soon as possible.
             long delay = showStartTime + lightCue.getTime() - now();
             Message message = obtainMessage();
             message.what = 3;

@@ -167,8 +167,8 @@ class TriggerLiveData extends MediatorLiveData<CUETone> {
         }
 
         // The demo trigger matches ignoring case and wins over every map; its tone carries the
-        // lightShowTones entry, which may be null. Exact keys follow in the order trivia game, light
-        // show, selfie cam. The second argument is the tone type of the map that matched.
+        // lightShowTones entry, which may be null. Exact keys follow in the order trivia game,
+        // light show, selfie cam. The second argument is the tone type of the map that matched.
         if (demoTrigger.equalsIgnoreCase(incoming)) {
             return new CUETone(incoming, CUETone.TONE_TYPE_ID_DEMO, lightShowTones.get(incoming));
         } else if (triviaGameTones.containsKey(incoming)) {
@@ -184,8 +184,8 @@ class TriggerLiveData extends MediatorLiveData<CUETone> {
             final int selfieCamMaxErrors = ClientInfo.getDiffMinutesOrDefault(cueData, 0);
             final int triviaGameMaxErrors = ClientInfo.getDiffMinutesOrDefault(cueData, 0);
 
-            // Near matches are tried in the order light show, selfie cam, trivia game, unlike the exact
-            // order. The tone carries the matched key, not the incoming string.
+            // Near matches are tried in the order light show, selfie cam, trivia game, unlike the
+            // exact order. The tone carries the matched key, not the incoming string.
             final ClientInfo.ClosestMatch<Alert> lightShowMatch = ClientInfo.findClosest(lightShowTones, lightShowMaxErrors, incoming);
             if (lightShowMatch != null) {
                 return new CUETone(lightShowMatch.getKey(), CUETone.TONE_TYPE_ID_LIGHTSHOW, lightShowTones.get(lightShowMatch.getKey()));
