@@ -62,11 +62,7 @@ public class ToneListeningTest {
         AppHost.await("colours", () -> ((ColorDrawable) background.getBackground()).getColor() != 0xFF000000);
 
         controller.pause().stop();
-        AppHost.await("mic stopped", () -> {
-            int reads = sReads;
-            AppHost.idle(100);
-            return reads == sReads && sRecord.getRecordingState() == AudioRecord.RECORDSTATE_STOPPED;
-        });
+        awaitRecordingStopped("mic stopped");
     }
 
     @Test
@@ -104,11 +100,7 @@ public class ToneListeningTest {
         });
         AppHost.launchListening();
         AppHost.await("a read", () -> sReads > 0);
-        AppHost.await("the loop's end", () -> {
-            int reads = sReads;
-            AppHost.idle(100);
-            return reads == sReads && sRecord.getRecordingState() == AudioRecord.RECORDSTATE_STOPPED;
-        });
+        awaitRecordingStopped("the loop's end");
     }
 
     @Test
@@ -140,6 +132,15 @@ public class ToneListeningTest {
     public void withoutRecordAudioShowsMicPermissions() throws Exception {
         CUEActivity activity = AppHost.launch().get();
         AppHost.await("mic screen", () -> AppHost.screen(activity) instanceof CUEMicPermissionsFragment);
+    }
+
+    /** Waits until the recorder is stopped and no more reads come in. */
+    private static void awaitRecordingStopped(String what) throws Exception {
+        AppHost.await(what, () -> {
+            int reads = sReads;
+            AppHost.idle(100);
+            return reads == sReads && sRecord.getRecordingState() == AudioRecord.RECORDSTATE_STOPPED;
+        });
     }
 
     private static boolean logged(String line) {
